@@ -1,0 +1,12 @@
+package net.lorletor;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class MMSReceiver extends BroadcastReceiver{
+
+	@Override
+	public void onReceive(Context mContext, Intent intent) {
+	}
+}
