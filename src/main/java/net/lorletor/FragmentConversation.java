@@ -1132,7 +1132,7 @@ public class FragmentConversation extends BaseFragment {
 								ContactsContract.Contacts.Data.DATA1,
 								ContactsContract.CommonDataKinds.Website.TYPE,
 								ContactsContract.CommonDataKinds.Phone.LABEL },
-						ContactsContract.Contacts.Data.CONTACT_ID + "=?"
+						ContactsContract.Data.CONTACT_ID + "=?"
 								+ " AND " + ContactsContract.Data.MIMETYPE
 								+ "='"
 								+ ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the swipe-menu list library: one button of a row's swipe menu.
+ */
+package com.baoyz.swipemenulistview;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public class SwipeMenuItem {
+
+	Drawable background;
+	int width;
+	int icon;
+
+	public SwipeMenuItem(Context context) {
+	}
+
+	public void setBackground(Drawable background) {
+		this.background = background;
+	}
+
+	public void setWidth(int width) {
+		this.width = width;
+	}
+
+	public void setIcon(int icon) {
+		this.icon = icon;
+	}
+}
