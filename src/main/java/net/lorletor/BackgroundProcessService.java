@@ -160,7 +160,7 @@ public class BackgroundProcessService extends Service {
 			if(ToBeInsertedSentSms.size()!=0){
 				for(int k=0;k<ToBeInsertedSentSms.size();k++){
 					String thread = db.getThread_id(ToBeInsertedSentSms.get(k).getNumber());
-					db.insertSMSData(thread, "1", null, ToBeInsertedSentSms.get(k).getSpam(), ToBeInsertedSentSms.get(k).getNumber(), ToBeInsertedSentSms.get(k).getBody(), String.valueOf(ToBeInsertedSentSms.get(k).getDate()), "0", getContactName(getApplicationContext() , ToBeInsertedSentSms.get(k).getNumber()));
+					db.insertSMSData(thread, ToBeInsertedSentSms.get(k).getType(), null, ToBeInsertedSentSms.get(k).getSpam(), ToBeInsertedSentSms.get(k).getNumber(), ToBeInsertedSentSms.get(k).getBody(), String.valueOf(ToBeInsertedSentSms.get(k).getDate()), ToBeInsertedSentSms.get(k).getRead(), getContactName(getApplicationContext() , ToBeInsertedSentSms.get(k).getNumber()));
 				}
 			}
 			db.DeletetempNewSms();

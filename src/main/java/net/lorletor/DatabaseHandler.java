@@ -269,14 +269,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             do 
             {
             	SmsInfo sms = new SmsInfo();
-            	sms.setType(cursor.getString(0));
-            	sms.setStatus(cursor.getString(1));
-            	sms.setSpam(cursor.getString(2));
-            	sms.setNumber(cursor.getString(3));
-            	sms.setBody(cursor.getString(4));
-            	sms.setDate(cursor.getString(5));
-            	sms.setRead(cursor.getString(6));
-            	sms.setSenders_name(cursor.getString(7));
+            	sms.setType(cursor.getString(1));
+            	sms.setStatus(cursor.getString(2));
+            	sms.setSpam(cursor.getString(3));
+            	sms.setNumber(cursor.getString(4));
+            	sms.setBody(cursor.getString(5));
+            	sms.setDate(cursor.getString(6));
+            	sms.setRead(cursor.getString(7));
+            	sms.setSenders_name(cursor.getString(8));
             	
             	newSms.add(sms);
             }
@@ -361,14 +361,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             do 
             {
             	SmsInfo sms = new SmsInfo();
-            	sms.setType(cursor.getString(0));
-            	sms.setStatus(cursor.getString(1));
-            	sms.setSpam(cursor.getString(2));
-            	sms.setNumber(cursor.getString(3));
-            	sms.setBody(cursor.getString(4));
-            	sms.setDate(cursor.getString(5));
-            	sms.setRead(cursor.getString(6));
-            	sms.setSenders_name(cursor.getString(7));
+            	sms.setType(cursor.getString(1));
+            	sms.setStatus(cursor.getString(2));
+            	sms.setSpam(cursor.getString(3));
+            	sms.setNumber(cursor.getString(4));
+            	sms.setBody(cursor.getString(5));
+            	sms.setDate(cursor.getString(6));
+            	sms.setRead(cursor.getString(7));
+            	sms.setSenders_name(cursor.getString(8));
             	
             	SentSms.add(sms);
             }
