@@ -797,7 +797,7 @@ public class FragmentMainSMS extends BaseFragment {
 			final Cursor c = contentResolver.query(uri, projection, selection,
 					selectionArgs, sortOrder);
 
-			if (c.moveToFirst()) {
+			if (c.moveToPosition(i1)) {
 
 				for (int i = i1; i < c.getCount(); i++) {
 					not_equal_flag = false;

@@ -1,0 +1,62 @@
+package net.lorletor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import net.lorletor.device.Device;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The app on a phone made of the stand-ins of stubs/device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public abstract class AppTest {
+
+	static final long HOUR = 3600000L;
+	protected Context context;
+	protected DatabaseHandler db;
+	protected SharedPreferences prefs;
+
+	@Before
+	public void setUpPhone() {
+		Device.install();
+		context = Device.context();
+		db = new DatabaseHandler(context);
+		prefs = context.getSharedPreferences("UserCredentials", 0);
+	}
+
+	/** As after the first import: screens read lorletor.db. */
+	protected void imported() {
+		prefs.edit().putString("existing_sms", "true")
+				.putString("background_process_complete", "true").commit();
+	}
+
+	protected void manual() {
+		prefs.edit().putString("Manual", "blocked").commit();
+	}
+
+	/** Stores a message in lorletor.db, in its number's thread; returns the thread id. */
+	protected String store(String number, String body, String type, String spam, String read,
+			String name, long ago) {
+		String thread = db.getThread_id(number);
+		db.insertSMSData(thread, type, null, spam, number, body,
+				String.valueOf(System.currentTimeMillis() - ago), read, name);
+		return thread;
+	}
+
+	protected MainActivity main() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Device.idle();
+		return main;
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
