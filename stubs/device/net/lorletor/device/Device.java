@@ -14,15 +14,19 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,6 +51,35 @@ public final class Device {
 		Robolectric.setupContentProvider(SmsStore.class, "sms");
 		Robolectric.setupContentProvider(ContactsStore.class, "com.android.contacts");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		installRadio();
+	}
+
+	/**
+	 * The phone's SMS service, which SmsManager asks for the subscription to send on: one SIM,
+	 * subscription 1, no IMS. Sending itself is recorded by Robolectric's SmsManager.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void installRadio() {
+		try {
+			Class<?> sms = Class.forName("com.android.internal.telephony.ISms");
+			Binder binder = new Binder();
+			Object radio = Proxy.newProxyInstance(sms.getClassLoader(), new Class<?>[] { sms },
+					(proxy, method, args) -> {
+						Class<?> type = method.getReturnType();
+						if (method.getName().equals("getPreferredSmsSubscription")) {
+							return 1;
+						}
+						if (method.getName().equals("asBinder")) {
+							return binder;
+						}
+						return type == boolean.class ? Boolean.FALSE
+								: type == int.class ? 0 : type == long.class ? 0L : null;
+					});
+			ShadowServiceManager.addBinderService("isms", (Class<? extends IInterface>) sms,
+					(IInterface) radio);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Adds a contact; a null number makes one without a phone. Returns the contact's URI. */
