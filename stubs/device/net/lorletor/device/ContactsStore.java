@@ -30,7 +30,7 @@ public class ContactsStore extends ContentProvider {
 		// The phone rows as the Data table shows them: data1 is the number, data2 its type.
 		db.execSQL("CREATE VIEW data AS SELECT phones._id AS _id, contact_id,"
 				+ " 'vnd.android.cursor.item/phone_v2' AS mimetype, number AS data1,"
-				+ " 2 AS data2, NULL AS data3, display_name, 1 AS has_phone_number"
+				+ " 2 AS data2, NULL AS data3, display_name, CAST(1 AS INTEGER) AS has_phone_number"
 				+ " FROM phones JOIN contacts ON contacts._id = contact_id");
 		return true;
 	}
