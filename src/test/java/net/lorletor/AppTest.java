@@ -3,6 +3,9 @@ package net.lorletor;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import net.lorletor.device.Device;
@@ -29,6 +32,17 @@ public abstract class AppTest {
 		context = Device.context();
 		db = new DatabaseHandler(context);
 		prefs = context.getSharedPreferences("UserCredentials", 0);
+		// A new process: the app's static state starts over.
+		MainActivity.smsInfo = null;
+		MyApplication.activityPaused();
+	}
+
+	static void swipe(View view, float fromX, float fromY, float toX, float toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+		Device.idle();
 	}
 
 	/** As after the first import: screens read lorletor.db. */
