@@ -52,6 +52,8 @@ public final class Device {
 		Robolectric.setupContentProvider(ContactsStore.class, "com.android.contacts");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		installRadio();
+		// SmsManager is one object for the whole run: the radio starts with nothing sent.
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 	}
 
 	/**
