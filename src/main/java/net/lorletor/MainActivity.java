@@ -109,9 +109,11 @@ public class MainActivity extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == SEARCH && resultCode == RESULT_OK) {
+			String thread_id = data.getStringExtra("thread_id");
+			new DatabaseHandler(this).updateSms(thread_id);
 			Fragment fr = new FragmentConversation();
 			Bundle args = new Bundle();
-			args.putString("thread_id", data.getStringExtra("thread_id"));
+			args.putString("thread_id", thread_id);
 			fr.setArguments(args);
 			FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
 			tx.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,

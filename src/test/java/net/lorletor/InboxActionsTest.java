@@ -74,7 +74,7 @@ public class InboxActionsTest extends AppTest {
 	public void searchFindsOneMessageANumberAndOpensItsConversation() {
 		imported();
 		Device.addContact("Anna", ANNA);
-		String anna = store(ANNA, "lunch at noon", "1", "0", "1", "Anna", 3 * HOUR);
+		String anna = store(ANNA, "lunch at noon", "1", "0", "0", "Anna", 3 * HOUR);
 		store(ANNA, "see you at LUNCH", "1", "0", "1", "Anna", 2 * HOUR);
 		store("+4917098765432", "lunch?", "1", "0", "1", "Tom", 4 * HOUR);
 		String spam = store("+4930555000111", "lunch deal", "1", "1", "0", null, HOUR);
@@ -96,6 +96,7 @@ public class InboxActionsTest extends AppTest {
 		Device.idle();
 		assertEquals("net.lorletor.FragmentConversation", main.mStack.peek());
 		assertEquals("Anna", text(main, R.id.txt_Title));
+		assertEquals("1", db.getConversations(anna).get(0).getRead());
 
 		Search blocked = Robolectric.buildActivity(Search.class,
 				new Intent().putExtra("type", "net.lorletor.FragmentBlockedList")).setup().get();
