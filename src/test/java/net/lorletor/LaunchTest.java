@@ -2,7 +2,6 @@ package net.lorletor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,15 +124,5 @@ public class LaunchTest extends AppTest {
 		assertEquals("1", ((TextView) blocked.findViewById(R.id.btn_num)).getText().toString());
 		View settings = drawer.getAdapter().getView(2, null, drawer);
 		assertEquals(0xffffffff, ((TextView) settings.findViewById(R.id.txt_listname)).getCurrentTextColor());
-	}
-
-	private Intent lastBroadcast(String action) {
-		List<Intent> sent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--) {
-			if (action.equals(sent.get(i).getAction())) {
-				return sent.get(i);
-			}
-		}
-		return null;
 	}
 }

@@ -39,15 +39,6 @@ public class ReceiverTest extends AppTest {
 		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	private Intent lastBroadcast(String action) {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--) {
-			if (action.equals(sent.get(i).getAction())) {
-				return sent.get(i);
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void incomingSmsIsStoredNotifiedAndAnnounced() throws Exception {
