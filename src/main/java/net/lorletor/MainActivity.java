@@ -69,7 +69,6 @@ public class MainActivity extends FragmentActivity {
 				startActivityForResult(intent, SEARCH);
 			}
 		});
-		restoreHeader();
 		showScreen(0);
 	}
 
