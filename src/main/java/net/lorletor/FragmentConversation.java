@@ -617,9 +617,6 @@ public class FragmentConversation extends BaseFragment {
 					return;
 				}
 				msges = sentParts;
-				// Cleared before the result switch. Only RESULT_OK looks it up again, so after a
-				// failure code thread_id stays null.
-				thread_id = null;
 				try {
 					switch (getResultCode()) {
 					case Activity.RESULT_OK:

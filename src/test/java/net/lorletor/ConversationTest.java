@@ -92,7 +92,7 @@ public class ConversationTest extends AppTest {
 
 	@Test
 	public void sendingRefusesEmptyTextBadNumbersAndReportsRadioErrors() {
-		open();
+		FragmentConversation conversation = open();
 		main.findViewById(R.id.btn_send).performClick();
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 
@@ -101,6 +101,7 @@ public class ConversationTest extends AppTest {
 		Device.radio(SmsManager.RESULT_ERROR_NO_SERVICE);
 		assertEquals("Sending failed: no service", ShadowToast.getTextOfLatestToast());
 		assertEquals(12, db.getConversations(thread).size());
+		assertEquals(thread, conversation.thread_id);
 
 		String shop = store("SHOP", "sale today", "1", "1", "0", null, HOUR);
 		Intent search = new Intent().putExtra("thread_id", shop);
