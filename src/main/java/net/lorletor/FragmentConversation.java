@@ -955,7 +955,9 @@ public class FragmentConversation extends BaseFragment {
 				for (int i = 0; i < conversation.size(); i++) {
 					if (db.checkKeywordRec(conversation.get(i).getBody())
 							|| conversation.get(i).getSpam()
-									.equalsIgnoreCase("1")) {
+									.equalsIgnoreCase("1")
+							|| db.checkPeopleRec(conversation.get(i)
+									.getNumber())) {
 						blocked_convers.add(conversation.get(i));
 					}
 				}

@@ -43,7 +43,10 @@ public class BlockingTest extends AppTest {
 		imported();
 		Device.addContact("Bob", BOB);
 		db.insertBlockedPeople(BOB, "Bob");
-		String bob = store(BOB, "buy now", "1", "0", "0", "Bob", 2 * HOUR);
+		String bob = null;
+		for (int i = 0; i < 11; i++) {
+			bob = store(BOB, "buy now " + i, "1", "0", "0", "Bob", (20 - i) * HOUR);
+		}
 		store("+4930555000111", "win a prize", "1", "1", "1", null, HOUR);
 		store("+4917098765432", "hello", "1", "0", "1", "Tom", HOUR);
 		MainActivity main = blockedList();
@@ -59,8 +62,14 @@ public class BlockingTest extends AppTest {
 		Device.idle();
 		FragmentConversation conversation = shown(main);
 		assertEquals(Arrays.asList("net.lorletor.FragmentBlockedList", "net.lorletor.FragmentConversation"), main.mStack);
-		assertEquals("buy now", conversation.conversation.get(0).getBody());
+		assertEquals("buy now 0", conversation.conversation.get(0).getBody());
 		assertEquals("1", db.getConversations(bob).get(0).getRead());
+		// Pulled down, the blocked contact's messages all stay.
+		list = (ListView) main.findViewById(R.id.list);
+		list.setSelection(0);
+		Device.idle();
+		swipe(list, 100, 20, 100, 600);
+		assertEquals(11, conversation.conversation.size());
 
 		main.onBackPressed();
 		Device.idle();
