@@ -133,7 +133,8 @@ public class FragmentBlockedKeywords extends BaseFragment{
 				// happens even for empty input.
 				img_fab.setVisibility(View.VISIBLE);
 				setKeyboardVisibility(false, mActivity, edt_keywords);
-				if (!edt_keywords.getText().toString().isEmpty()) {
+				// Checked as insertKeywords will store it, without its special characters.
+				if (!edt_keywords.getText().toString().replaceAll("[^\\w\\s\\-_]","").isEmpty()) {
 			
 					
 					//without the purchase only 5 blocked keywords are allowed

@@ -139,6 +139,7 @@ public class BlockingTest extends AppTest {
 		main.findViewById(R.id.btn_blocked_keywords).performClick();
 		Device.idle();
 		addKeyword(main, "Free!!");
+		addKeyword(main, "#$%&");
 		assertEquals(Arrays.asList("Free"), db.getBlockedKeywords());
 		addKeyword(main, "FREE");
 		assertEquals("This keyword is already blocked", ShadowToast.getTextOfLatestToast());
