@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Stack;
 
 /**
@@ -121,6 +122,9 @@ public class MainActivity extends FragmentActivity {
 			tx.addToBackStack(null);
 			mStack.push("net.lorletor.FragmentConversation");
 			tx.commit();
+		} else if (requestCode == SEARCH && mStack.size() == 1) {
+			// Search may have deleted conversations: the drawer screen lists them afresh.
+			showScreen(Arrays.asList(SCREENS).indexOf(frag));
 		}
 	}
 

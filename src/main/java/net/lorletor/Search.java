@@ -173,22 +173,19 @@ public class Search extends Activity {
 						
 						Search.this.db.insertTempDeletedData(Search.this.filtered_smsInfo.get(position).getNumber());
 						Search.this.deleteMessage(Search.this.filtered_smsInfo.get(position).getNumber());
-						// The number is read from this position before removal; removing first
-						// would shift the index to the next row.
-						Search.this.filtered_smsInfo.remove(position);
-						Search.this.lv.requestLayout();
-						Search.this.lv.setAdapter(new GroupListAdaptor(Search.this,
-								R.layout.sms_list_view,Search.this.filtered_smsInfo));
 						
 					}else{
 						
-						// This branch then shows the whole unfiltered list through showList(), not
-						// the current search results.
 						db.deleteSms(db.getThread_id(Search.this.filtered_smsInfo.get(position).getNumber()));
 						Search.this.deleteMessage(Search.this.filtered_smsInfo.get(position).getNumber());
-						showList();
 						
 					}
+					// The number is read from this position before removal; removing first
+					// would shift the index to the next row.
+					Search.this.filtered_smsInfo.remove(position);
+					Search.this.lv.requestLayout();
+					Search.this.lv.setAdapter(new GroupListAdaptor(Search.this,
+							R.layout.sms_list_view,Search.this.filtered_smsInfo));
 					break;
 				default:
 					break;
@@ -564,17 +561,6 @@ public class Search extends Activity {
 	    return (int) px;
 	}
 	
-	/**
-	 * Resets the list to every loaded message, ignoring the current search text.
-	 */
-	public void showList() {
-		
-			smsInfo=smsInfo_type;
-			lv.setAdapter(new GroupListAdaptor(Search.this,
-					R.layout.sms_list_view,smsInfo));
-	
-				
-			}
 	/**
 	 * Truncates the scaled value; at density 2.0, dp2px(90) is 180.
 	 */

@@ -98,6 +98,20 @@ public class InboxActionsTest extends AppTest {
 		assertEquals("Anna", text(main, R.id.txt_Title));
 		assertEquals("1", db.getConversations(anna).get(0).getRead());
 
+		// Deleting leaves the other results; back on the inbox, the deleted thread is gone.
+		main.onBackPressed();
+		Device.idle();
+		main.findViewById(R.id.imageBack).performClick();
+		start = shadowOf(main).getNextStartedActivity();
+		search = Robolectric.buildActivity(Search.class, start).setup().get();
+		((EditText) search.findViewById(R.id.edt_search)).setText("lunch");
+		results = (ListView) search.findViewById(R.id.list);
+		swipeDelete(results, 0);
+		assertEquals(1, results.getAdapter().getCount());
+		shadowOf(main).receiveResult(start, Activity.RESULT_CANCELED, null);
+		Device.idle();
+		assertEquals(1, ((ListView) main.findViewById(R.id.list)).getAdapter().getCount());
+
 		Search blocked = Robolectric.buildActivity(Search.class,
 				new Intent().putExtra("type", "net.lorletor.FragmentBlockedList")).setup().get();
 		((EditText) blocked.findViewById(R.id.edt_search)).setText("lunch");
