@@ -75,19 +75,24 @@ public class ConversationTest extends AppTest {
 	@Test
 	public void replyIsSentAndStoredOnTheRadiosOk() {
 		FragmentConversation conversation = open();
-		((EditText) main.findViewById(R.id.edt_smstext)).setText("See you");
+		EditText text = (EditText) main.findViewById(R.id.edt_smstext);
+		text.setText("See you");
 		assertEquals("153", text(main, R.id.txt_limit));
+		// Two parts: the radio reports on each part the app still holds.
+		String reply = "See you" + " at the station".repeat(12);
+		text.setText(reply);
 		main.findViewById(R.id.btn_send).performClick();
 		assertEquals(ANNA, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
 		Device.radio(Activity.RESULT_OK);
 
+		assertEquals(13, db.getConversations(thread).size());
 		SmsInfo sent = db.getConversations(thread).get(12);
-		assertEquals("See you", sent.getBody());
+		assertEquals(reply, sent.getBody());
 		assertEquals("2", sent.getType());
 		Cursor box = context.getContentResolver().query(Uri.parse("content://sms/"), null, "type = 2", null, null);
 		assertEquals(1, box.getCount());
 		assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
-		assertEquals("See you", conversation.conversation.get(conversation.conversation.size() - 1).getBody());
+		assertEquals(reply, conversation.conversation.get(conversation.conversation.size() - 1).getBody());
 	}
 
 	@Test

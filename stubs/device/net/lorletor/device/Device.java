@@ -155,12 +155,18 @@ public final class Device {
 		}
 	}
 
-	/** The radio reports on the last message sent: each part's sent intent with this result. */
+	/**
+	 * The radio reports on the last message sent: each part's sent intent with this result, but
+	 * for those the app has cancelled since, which a radio cannot fire.
+	 */
 	public static void radio(int resultCode) {
 		SmsManager manager = SmsManager.getDefault();
 		List<PendingIntent> sent = new ArrayList<PendingIntent>(
 				shadowOf(manager).getLastSentMultipartTextMessageParams().getSentIntents());
 		for (PendingIntent pi : sent) {
+			if (shadowOf(pi).isCanceled()) {
+				continue;
+			}
 			context().sendOrderedBroadcast(shadowOf(pi).getSavedIntent(), null, null, null,
 					resultCode, null, null);
 		}
