@@ -27,6 +27,8 @@ public class BackgroundProcessService extends Service {
 	private static final String TAG = "HelloService";
 	
 	private boolean isRunning = false;
+	// Set when this service's import thread starts; a later start does not begin a second one.
+	private boolean importing = false;
 	private SharedPreferences settings;
 	private SharedPreferences.Editor edit;
 	DatabaseHandler db;
@@ -45,17 +47,29 @@ public class BackgroundProcessService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(TAG, "Service onStartCommand");
 		Notification noti = new Notification.Builder(getApplicationContext())
+		.setSmallIcon(R.drawable.ic_launcher)
 		.build();
 		// Foreground status keeps the process at high priority while the import thread runs. Id
 		// 1234 is the notification id passed to startForeground.
 		startForeground(1234, noti);
 		
+		// Another start while the import runs adds nothing; once it is done there is nothing to do.
+		if (settings.getString("background_process_complete", null) != null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
+		if (importing) {
+			return START_STICKY;
+		}
+		importing = true;
 		
 		//Creating new thread for my service
 		new Thread(new Runnable() {
 		@Override
 		public void run() 
 		{
+			// A run the system restarts after killing the service begins again from empty tables.
+			db.deleteImportedSms();
 			Uri uri = Uri.parse("content://sms/");
 			Cursor c = getContentResolver().query(uri, null, null, null, null);
 			// All arrays are sized to the full row count. Rows with a null address leave their
@@ -72,7 +86,9 @@ public class BackgroundProcessService extends Service {
 			String[] senders_name = new String[c.getCount()];
 			if (c.moveToFirst()) {
 				for (int i = 0; i < c.getCount(); i++) {
-					
+					// A row that cannot be read, such as one without a body, keeps a null spam
+					// slot, so insertSMSData stores nothing for it and the import goes on.
+					try {
 					if(c.getString(c.getColumnIndexOrThrow("address"))!=null){
 						type[i] = c.getString(c.getColumnIndexOrThrow("type")).toString();
 						status[i] = c.getString(c.getColumnIndexOrThrow("status")).toString();
@@ -109,6 +125,9 @@ public class BackgroundProcessService extends Service {
 						}else{
 							spam[i] = "0";
 						}
+					}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					c.moveToNext();
 				}
@@ -163,7 +182,7 @@ public class BackgroundProcessService extends Service {
 					db.insertSMSData(thread, ToBeInsertedSentSms.get(k).getType(), null, ToBeInsertedSentSms.get(k).getSpam(), ToBeInsertedSentSms.get(k).getNumber(), ToBeInsertedSentSms.get(k).getBody(), String.valueOf(ToBeInsertedSentSms.get(k).getDate()), ToBeInsertedSentSms.get(k).getRead(), getContactName(getApplicationContext() , ToBeInsertedSentSms.get(k).getNumber()));
 				}
 			}
-			db.DeletetempNewSms();
+			db.DeletetempSentSms();
 			
 			// commit() writes synchronously, so the flag is persisted before stopSelf ends the
 			// service.
@@ -175,7 +194,7 @@ public class BackgroundProcessService extends Service {
 		}).start();
 
 		// START_STICKY lets the system recreate the service after it is killed. onStartCommand
-		// then runs again and the whole import thread starts over.
+		// then runs again and the whole import thread starts over, from empty tables.
 		return START_STICKY;
 	}
 

@@ -37,6 +37,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         cnt = context;
     }
 
+    /**
+     * Whether an address of the phone's SMS store is this number, as getThread_id matches numbers:
+     * a number under ten characters only as the same text, a longer one also inside the address.
+     */
+    public static boolean isSameNumber(String address, String number)
+    {
+    	return number.length() < 10 ? address.trim().equals(number) : address.trim().contains(number);
+    }
+
     // LIKE pattern matching values that end with the given text
     private static String endsWithPattern(String value)
     {
@@ -194,14 +203,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     	//Removing special character
     	String s = word;
     	// Only letters, digits, underscores, whitespace and hyphens are kept, so "free!!" becomes
-    	// "free" and "50% off" becomes "50 off". A word made only of removed characters is stored
-    	// as an empty string.
+    	// "free" and "50% off" becomes "50 off". A word made only of removed characters and
+    	// spaces is not stored, as every text would contain it.
     	s=s.replaceAll("[^\\w\\s\\-_]","");
 		ContentValues values = new ContentValues();
 		values.put("Key_word", s);
     	
         // Inserting Row
-		db.insert("Keyword_Det", null, values);
+		if(!s.trim().isEmpty())
+			db.insert("Keyword_Det", null, values);
 		db.close(); // Closing database connection
     }
     
@@ -792,7 +802,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
         else
         {
-        	selectQuery = "SELECT * FROM Allsms_Det WHERE ("+query+") UNION SELECT * FROM Allsms_Det WHERE Spam=1 UNION SELECT * FROM Allsms_Det ORDER BY Date desc";
+        	selectQuery = "SELECT * FROM Allsms_Det WHERE ("+query+") UNION SELECT * FROM Allsms_Det WHERE Spam=1 UNION SELECT * FROM Allsms_Det WHERE ("+query_keyword+") ORDER BY Date desc";
         }
 		
         SQLiteDatabase db = this.getReadableDatabase();
@@ -1072,7 +1082,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             	else
             	{
             		numbers = numbers+",'"+cursor1.getString(0)+"'";
-            		query = query+" AND Number LIKE "+endsWithPattern(cursor1.getString(0));
+            		query = query+" OR Number LIKE "+endsWithPattern(cursor1.getString(0));
             		neg_query = neg_query+" AND Number NOT LIKE "+endsWithPattern(cursor1.getString(0));
             	}	
             }
@@ -1121,8 +1131,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
         else
         {
-        	// With nothing blocked the conditions are null and nothing is displayed
-        	selectQuery = "SELECT * FROM (SELECT * FROM Allsms_Det WHERE ("+query_keyword+") EXCEPT SELECT * FROM (SELECT * FROM Allsms_Det WHERE Sender_Name is not null) WHERE ("+neg_query+") ORDER BY Date asc) GROUP BY Thread_id ORDER BY Date desc";
+        	// Keyword matches, less named senders that are not blocked, and the messages of blocked
+        	// numbers. With nothing blocked the conditions are null and nothing is displayed
+        	selectQuery = "SELECT * FROM (SELECT * FROM Allsms_Det WHERE ("+query_keyword+") EXCEPT SELECT * FROM (SELECT * FROM Allsms_Det WHERE Sender_Name is not null) WHERE ("+neg_query+") UNION SELECT * FROM Allsms_Det WHERE ("+query+") ORDER BY Date asc) GROUP BY Thread_id ORDER BY Date desc";
         }
 		
         SQLiteDatabase db = this.getReadableDatabase();
@@ -1184,7 +1195,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             	else
             	{
             		numbers = numbers+",'"+cursor1.getString(0)+"'";
-            		query = query+" AND Number LIKE "+endsWithPattern(cursor1.getString(0));
+            		query = query+" OR Number LIKE "+endsWithPattern(cursor1.getString(0));
             		neg_query = neg_query+" AND Number NOT LIKE "+endsWithPattern(cursor1.getString(0));
             	}	
             }
@@ -1210,7 +1221,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             	}
             	else
             	{
-            		query_keyword = query_keyword+" AND Body LIKE "+containsPattern(cursor2.getString(0));
+            		query_keyword = query_keyword+" OR Body LIKE "+containsPattern(cursor2.getString(0));
             	}	
             }
             while (cursor2.moveToNext());
@@ -1229,8 +1240,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
         else
         {
-        	// With nothing blocked the conditions are null and nothing is displayed
-        	selectQuery = "SELECT * FROM (SELECT * FROM Allsms_Det WHERE ("+query_keyword+") EXCEPT SELECT * FROM (SELECT * FROM Allsms_Det WHERE Sender_Name is not null) WHERE ("+neg_query+") ORDER BY Date asc) ORDER BY Date desc";
+        	// Keyword matches, less named senders that are not blocked, and the messages of blocked
+        	// numbers. With nothing blocked the conditions are null and nothing is displayed
+        	selectQuery = "SELECT * FROM (SELECT * FROM Allsms_Det WHERE ("+query_keyword+") EXCEPT SELECT * FROM (SELECT * FROM Allsms_Det WHERE Sender_Name is not null) WHERE ("+neg_query+") UNION SELECT * FROM Allsms_Det WHERE ("+query+") ORDER BY Date asc) ORDER BY Date desc";
         }
 		
         SQLiteDatabase db = this.getReadableDatabase();
@@ -1354,7 +1366,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         			if((!dist_numb.get(i).toString().equals(dist_numb.get(j).toString())) && (dist_numb.get(i).toString().contains(dist_numb.get(j).toString())) || ((!dist_numb.get(j).toString().equals(dist_numb.get(i).toString())) && (dist_numb.get(j).toString().contains(dist_numb.get(i).toString()))))
         			{
         				ref_dist_numb.add(dist_numb.get(j));
-        				dist_numb.remove(i);
+        				// The next number moves into index i, so i is looked at again.
+        				dist_numb.remove(i--);
         				break;
         			}
         		}catch(Exception e){ System.out.println("Existing Thread excp"+e);}
@@ -1427,8 +1440,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         				// A message number and a thread number are linked when either one contains
         				// the other, for example message "0123456789" and thread "+910123456789".
         				// Every Allsms_Det row whose Number ends with the message number then
-        				// takes that thread's Key_id. The loop goes on over the remaining thread
-        				// rows, so the last matching thread row wins.
+        				// takes that thread's Key_id. The first matching thread row wins, as in
+        				// getThread_id, so a row that it made during the import keeps the number's
+        				// messages in one thread.
         				if(all_numb.get(i).contains(thread_info.get(j).getNumber()) || thread_info.get(j).getNumber().contains(all_numb.get(i)))
         				{
                 			db = this.getWritableDatabase();
@@ -1437,6 +1451,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 			values.put("Thread_id", thread_info.get(j).getThread_id());
                 			db.update("Allsms_Det", values, "Number LIKE ?", ss);
                     		db.close();
+                    		break;
         				}
                 	}
         		}
@@ -2197,6 +2212,29 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     	SQLiteDatabase db = this.getWritableDatabase();
         // Deleting Row
 		db.delete("Newsms_Det", null, null);
+		db.close(); // Closing database connection
+    }
+    
+    /**
+     * Empties Allsms_Det and Thread_Det, where an import that was cut short left its rows.
+     */
+    public void deleteImportedSms()
+    {
+    	SQLiteDatabase db = this.getWritableDatabase();
+        // Deleting Row
+		db.delete("Allsms_Det", null, null);
+		db.delete("Thread_Det", null, null);
+		db.close(); // Closing database connection
+    }
+    
+    /**
+     * Empties Sentsms_Det entirely.
+     */
+    public void DeletetempSentSms()
+    {
+    	SQLiteDatabase db = this.getWritableDatabase();
+        // Deleting Row
+		db.delete("Sentsms_Det", null, null);
 		db.close(); // Closing database connection
     }
     

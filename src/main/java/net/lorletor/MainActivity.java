@@ -154,14 +154,14 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Deletes from the phone's SMS store every conversation that has a message whose address
-	 * contains the number.
+	 * Deletes from the phone's SMS store every conversation that has a message from the number, as
+	 * DatabaseHandler.isSameNumber compares them.
 	 */
 	public void deleteMessage(String number) {
 		Cursor c = getContentResolver().query(Uri.parse("content://sms/"), null, null, null, null);
 		while (c.moveToNext()) {
 			String address = c.getString(2);
-			if (address != null && address.trim().contains(number)) {
+			if (address != null && DatabaseHandler.isSameNumber(address, number)) {
 				getContentResolver().delete(
 						Uri.parse("content://sms/conversations/" + c.getString(1)), null, null);
 			}

@@ -173,6 +173,8 @@ public class Search extends Activity {
 						
 						Search.this.db.insertTempDeletedData(Search.this.filtered_smsInfo.get(position).getNumber());
 						Search.this.deleteMessage(Search.this.filtered_smsInfo.get(position).getNumber());
+						// The inbox loads its list again rather than show its copy with this row.
+						MainActivity.smsInfo = null;
 						
 					}else{
 						
@@ -302,10 +304,9 @@ public class Search extends Activity {
 			            	   for(int j=0;j<temp_list.size();j++){
 			            		   
 			            		   
-			            		   // Numbers are compared with contains(), not equals(). With
-			            		   // "+4912345" kept, a later "12345" counts as a duplicate and is
-			            		   // dropped. The first match per number wins, in list order.
-			            		   if(temp_list.get(j).getNumber().contains(filtered_smsInfo.get(i).getNumber())){
+			            		   // Only the same number counts as a duplicate. The first match per
+			            		   // number wins, in list order.
+			            		   if(temp_list.get(j).getNumber().equals(filtered_smsInfo.get(i).getNumber())){
 			            			   
 			            			   flag=false;
 			            			   break;   
@@ -364,8 +365,9 @@ public class Search extends Activity {
 	
 	
 	/**
-	 * Deletes every conversation that has a message whose address contains MobileNumber as a
-	 * substring. The same conversation can be deleted once per matching message.
+	 * Deletes every conversation that has a message from MobileNumber, as
+	 * DatabaseHandler.isSameNumber compares them. The same conversation can be deleted once per
+	 * matching message.
 	 */
 	public void deleteMessage(String MobileNumber) {
 
@@ -378,7 +380,7 @@ public class Search extends Activity {
 				        // id put into the conversations URI.
 				        String address = c.getString(2);
 
-				        if (address.trim().contains(MobileNumber)) {
+				        if (DatabaseHandler.isSameNumber(address, MobileNumber)) {
 
 				            String pid = c.getString(1);
 				            String uri = "content://sms/conversations/" + pid;
@@ -390,6 +392,7 @@ public class Search extends Activity {
 				        e.printStackTrace();
 				    }
 				}
+				c.close();
 		
     }  
 	

@@ -1,5 +1,7 @@
 package net.lorletor;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import net.lorletor.device.Device;
@@ -15,7 +17,9 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules in lorletor.db that the screens rest on. */
 public class DatabaseHandlerTest extends AppTest {
@@ -52,6 +56,9 @@ public class DatabaseHandlerTest extends AppTest {
 		// Search also leaves out messages with a blocked keyword.
 		assertEquals(new HashSet<String>(Arrays.asList(ANNA)), numbers(db.getAllInboxSmsSEARCH()));
 		assertEquals(2, db.getAllInboxSmsSEARCH().size());
+		// Blocked search with numbers and keywords: blocked, spam and keyword messages only.
+		assertEquals(new HashSet<String>(Arrays.asList(TOM, BOB, SPAMMER, STRANGER)), numbers(db.getBlockedInboxSmsSEARCH()));
+		assertEquals(4, db.getBlockedInboxSmsSEARCH().size());
 	}
 
 	@Test
@@ -66,6 +73,21 @@ public class DatabaseHandlerTest extends AppTest {
 		assertEquals(new HashSet<String>(Arrays.asList(ANNA, TOM, SPAMMER, STRANGER)), numbers(db.getAllInboxSmsManual()));
 		assertEquals(new HashSet<String>(Arrays.asList(BOB)), numbers(db.getBlockedInboxSmsManual()));
 		assertEquals(6, db.getAllInboxSmsManualSEARCH().size() + db.getBlockedInboxSmsManualSEARCH().size());
+		// Two blocked numbers and two keywords: each counts, the numbers with or without a keyword.
+		db.insertBlockedPeople(STRANGER, "Stranger");
+		db.insertKeywords("win");
+		db.insertKeywords("prize");
+		assertEquals(new HashSet<String>(Arrays.asList(BOB, SPAMMER, STRANGER)), numbers(db.getBlockedInboxSmsManual()));
+		assertEquals(new HashSet<String>(Arrays.asList(BOB, SPAMMER, STRANGER)), numbers(db.getBlockedInboxSmsManualSEARCH()));
+		db.deleteBlockedKeyword("win");
+		db.deleteBlockedKeyword("prize");
+		assertEquals(new HashSet<String>(Arrays.asList(BOB, STRANGER)), numbers(db.getBlockedInboxSmsManual()));
+		assertEquals(2, db.getBlockedInboxSmsManualSEARCH().size());
+		db.deleteBlockedPeople(BOB);
+		db.deleteBlockedPeople(STRANGER);
+		db.insertKeywords("win");
+		db.insertKeywords("hey");
+		assertEquals(new HashSet<String>(Arrays.asList(SPAMMER)), numbers(db.getBlockedInboxSmsManualSEARCH()));
 	}
 
 	@Test
@@ -87,9 +109,28 @@ public class DatabaseHandlerTest extends AppTest {
 	}
 
 	@Test
+	public void importedNumbersThatContainOneAnotherShareOneThread() {
+		// As SMSReceiver makes it for a message that comes during the import.
+		db.getThread_id("+919876543210");
+		// Newest first. 9876543210 and 919876543210 go into +919876543210; 0123456789 and
+		// +910123456789, each just after one of those, are one thread too.
+		String[] numbers = { "9876543210", "0123456789", "919876543210", "+910123456789", "+919876543210" };
+		for (int i = 0; i < numbers.length; i++) {
+			db.insertSMSData(null, "1", null, "0", numbers[i], "m" + i, String.valueOf(20 - i), "1", null);
+		}
+		db.setThread_idExistingSMS();
+		for (SmsInfo sms : db.getAllRecs()) {
+			// A new message from the number joins the thread of the imported ones.
+			assertEquals(sms.getNumber(), sms.getThread_id(), db.getThread_id(sms.getNumber()));
+		}
+		assertEquals("+910123456789", db.getThread_name(db.getThread_id("0123456789")));
+	}
+
+	@Test
 	public void keywordsAreStrippedAndMatchedWithoutCase() {
 		db.insertKeywords("50% off!");
 		db.insertKeywords("Win");
+		db.insertKeywords("!? !");
 		assertEquals(Arrays.asList("50 off", "Win"), db.getBlockedKeywords());
 		assertTrue(db.checkKeywordRec("WIN a car"));
 		assertTrue(db.checkKeywordRec("get 50 OFF today"));
@@ -129,23 +170,31 @@ public class DatabaseHandlerTest extends AppTest {
 	public void messagesQueuedDuringTheImportLandInTheirThread() throws Exception {
 		prefs.edit().putString("existing_sms", "true").commit();
 		Device.addContact("Anna", ANNA);
-		Device.receiveSms(ANNA, "received meanwhile");
-		// As FragmentConversation and Compose queue a message sent during the import.
+		Device.addSms("inbox", ANNA, "before", 1600000000000L, true);
+		Device.addSms("inbox", TOM, null, 1600000000001L, true);
+		// What an import the system killed had stored; the restarted one begins afresh.
+		store(ANNA, "before", "1", "0", "1", "Anna", HOUR);
+		// As SMSReceiver, FragmentConversation and Compose queue messages during the import.
+		db.insertNewSMSData("1", null, "0", ANNA, "received meanwhile", "1700000000001", "0", "Anna");
 		db.insertSentSMSData("2", null, "0", ANNA, "sent meanwhile", "1700000000000", "1", "Anna");
 		context.startService(new Intent(context, BackgroundProcessService.class));
 		Device.runServices();
+		assertNotNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(1234).getSmallIcon());
 
 		List<SmsInfo> thread = db.getConversations(db.getThread_id(ANNA));
-		assertEquals(Arrays.asList("sent meanwhile", "received meanwhile"), bodies(thread));
-		SmsInfo sent = thread.get(0);
+		assertEquals(Arrays.asList("before", "sent meanwhile", "received meanwhile"), bodies(thread));
+		assertEquals(3, db.getAllRecs().size());
+		SmsInfo sent = thread.get(1);
 		assertEquals(ANNA, sent.getNumber());
 		assertEquals("1700000000000", sent.getDate());
 		assertEquals("2", sent.getType());
 		assertEquals("1", sent.getRead());
-		SmsInfo received = thread.get(1);
+		SmsInfo received = thread.get(2);
 		assertEquals("1", received.getType());
 		assertEquals("0", received.getRead());
 		assertEquals("0", received.getSpam());
 		assertEquals(0, db.getAllNewSms().size());
+		assertEquals(0, db.getAllSentSms().size());
 	}
 }
