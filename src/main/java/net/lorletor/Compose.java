@@ -48,7 +48,6 @@ import android.widget.Toast;
 import com.costum.android.widget.PullAndLoadListView;
 import com.costum.android.widget.PullToRefreshListView;
 
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,6 +143,18 @@ public class Compose extends Activity implements View.OnClickListener {
 	 * Upper bound of the page, the thread's message count when it was loaded.
 	 */
 	int m_limit;
+	/**
+	 * The sent-status receiver registered in onCreate, unregistered in onDestroy.
+	 */
+	BroadcastReceiver sentReceiver;
+	/**
+	 * contactCount as refresh_view last gave the plates their ids; onClick reads them with it.
+	 */
+	int plateOffset;
+	/**
+	 * The listener that the provider batches put on the message field, once.
+	 */
+	CustomAutoCompleteTextChangedListener smsTextListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -268,7 +279,7 @@ public class Compose extends Activity implements View.OnClickListener {
 		Intent intent = getIntent();
 		processIntentData(intent);
 		smsMgr = SmsManager.getDefault();
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(sentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Only broadcasts carrying this instance's token are handled. The action name is
@@ -330,16 +341,15 @@ public class Compose extends Activity implements View.OnClickListener {
 						Cursor c = getContentResolver().query(uri, null, null,
 								null, null);
 
-						// Every row is scanned, and the last row whose address contains p_number
-						// sets thread_id. The match is by substring, so "5551234" also matches
-						// "+15551234".
+						// Every row is scanned, and the last row whose address is p_number, as
+						// DatabaseHandler.isSameNumber compares them, sets thread_id. "5551234"
+						// does not match "+15551234", while "0123456789" matches "+910123456789".
 						if (c.moveToFirst()) {
 							for (int i = 0; i < c.getCount(); i++) {
 
 								if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null) {
-									if (c.getString(
-											c.getColumnIndexOrThrow("address"))
-											.toString().contains(p_number)) {
+									if (DatabaseHandler.isSameNumber(c.getString(
+											c.getColumnIndexOrThrow("address")), p_number)) {
 										thread_id = c.getString(
 												c.getColumnIndexOrThrow("thread_id"))
 												.toString();
@@ -470,8 +480,13 @@ public class Compose extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		MyApplication.activityPaused();
-		getApplicationContext().registerReceiver(mMessageReceiver,
-				new IntentFilter("unique_name"));
+		getApplicationContext().unregisterReceiver(mMessageReceiver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(sentReceiver);
 	}
 
 	private Runnable mUpdateTimeTask = new Runnable() {
@@ -493,6 +508,11 @@ public class Compose extends Activity implements View.OnClickListener {
 	 * (l_limit 25, m_limit 35), the first call asks for 15 to 35 and leaves l_limit at 15.
 	 */
 	public void load() {
+		// Before any recipient's thread is shown there is nothing older to load.
+		if (adapter == null) {
+			lv.onRefreshComplete();
+			return;
+		}
 		// conversation must stay the list the adapter holds, so it is cleared and refilled, not
 		// replaced.
 		conversation.clear();
@@ -657,6 +677,7 @@ public class Compose extends Activity implements View.OnClickListener {
 											R.string.Please_select_the_phone_contact_only),
 							Toast.LENGTH_SHORT).show();
 				}
+				c1.close();
 
 			}
 			break;
@@ -691,9 +712,9 @@ public class Compose extends Activity implements View.OnClickListener {
 			if (Intent.ACTION_SENDTO.equals(intent.getAction())) {
 				String destionationNumber = intent.getDataString();
 				// Decoding comes first so "%20" becomes a space before spaces are removed:
-				// "smsto:555%20123-4" becomes "5551234". URLDecoder also turns a literal '+' into
-				// a space, which is then dropped.
-				destionationNumber = URLDecoder.decode(destionationNumber);
+				// "smsto:555%20123-4" becomes "5551234". A literal '+' stays, so
+				// "sms:+4915112345678" keeps its country code.
+				destionationNumber = Uri.decode(destionationNumber);
 				destionationNumber = destionationNumber.replace("-", "");
 				destionationNumber = destionationNumber.replace("smsto:", "");
 				destionationNumber = destionationNumber.replace(" ", "");
@@ -740,11 +761,13 @@ public class Compose extends Activity implements View.OnClickListener {
 				String p_number = addresses.get(0).trim().replaceAll(" ", "");
 				p_number = p_number.replaceAll("[()]", "");
 				p_number = p_number.replaceAll("-", "");
+				// A recipient without messages keeps no earlier recipient's thread.
+				thread_id = null;
 				if (c.moveToFirst()) {
 					for (i = 0; i < c.getCount(); i++) {
 						if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null) {
-							if (c.getString(c.getColumnIndexOrThrow("address"))
-									.toString().contains(p_number)) {
+							if (DatabaseHandler.isSameNumber(c.getString(
+									c.getColumnIndexOrThrow("address")), p_number)) {
 								thread_id = c
 										.getString(
 												c.getColumnIndexOrThrow("thread_id"))
@@ -755,6 +778,8 @@ public class Compose extends Activity implements View.OnClickListener {
 					}
 				}
 				c.close();
+				// A new first batch: its progress dialog shows while l is 0.
+				l = 0;
 				new ConversationOperation(0).execute();
 				refreshlistener = new PullToRefreshListView.OnRefreshListener() {
 					public void onRefresh() {
@@ -788,6 +813,7 @@ public class Compose extends Activity implements View.OnClickListener {
 		i = 0;
 		int round = num / 2;
 		lin_lay_contact.removeAllViews();
+		plateOffset = contactCount;
 
 		// Row j shows recipients 2j and 2j + 1. i is advanced once at the start of each row after
 		// the first and once after the first plate, which keeps it in step. With 3 names, row 0
@@ -813,26 +839,26 @@ public class Compose extends Activity implements View.OnClickListener {
 				numb = addresses.get(i);
 
 				// Ids encode the recipient index for onClick: name views use i, the initial button
-				// contactCount + i, and number plates contactCount * 2 + i. With contactCount 150,
+				// plateOffset + i, and number plates plateOffset * 2 + i. With plateOffset 150,
 				// recipient 2 gets 2, 152 and 302. The three ranges stay apart only while there
-				// are fewer recipients than contactCount.
+				// are fewer recipients than plateOffset.
 				btn_name.setId(i);
 				txt_name.setId(i);
-				btn_init_name.setId(contactCount + i);
+				btn_init_name.setId(plateOffset + i);
 			} else {
 				i += 1;
 				name = names.get(i);
 				numb = addresses.get(i);
 				btn_name.setId(i);
 				txt_name.setId(i);
-				btn_init_name.setId(contactCount + i);
+				btn_init_name.setId(plateOffset + i);
 			}
 			String subname;
 			// A null name means the number has no contact, so a number plate showing the raw
 			// number is drawn instead.
 			if (name != null) {
-				name.trim();
-				subname = name.substring(0, 1);
+				name = name.trim();
+				subname = name.isEmpty() ? "" : name.substring(0, 1);
 				// Names over 10 characters are cut, so "Christopher" shows as "Christophe..".
 				if (name.length() > 10) {
 					txt_name.setText(name.substring(0, 10) + "..");
@@ -870,7 +896,7 @@ public class Compose extends Activity implements View.OnClickListener {
 				mytxt.setTextColor(Color.parseColor("#512DA8"));
 				mytxt.setText(numb);
 				mytxt.setSingleLine();
-				mytxt.setId(contactCount * 2 + i);
+				mytxt.setId(plateOffset * 2 + i);
 				lin_lay.addView(view);
 				mytxt.setOnClickListener(this);
 
@@ -898,11 +924,11 @@ public class Compose extends Activity implements View.OnClickListener {
 
 					btn_name.setId(i);
 					txt_name.setId(i);
-					btn_init_name.setId(contactCount + i);
+					btn_init_name.setId(plateOffset + i);
 
 					if (name != null) {
-						name.trim();
-						subname = name.substring(0, 1);
+						name = name.trim();
+						subname = name.isEmpty() ? "" : name.substring(0, 1);
 						if (name.length() > 10) {
 							txt_name.setText(name.substring(0, 10) + "..");
 						} else {
@@ -943,7 +969,7 @@ public class Compose extends Activity implements View.OnClickListener {
 						mytxt.setTextColor(Color.parseColor("#512DA8"));
 						mytxt.setText(numb);
 						mytxt.setSingleLine();
-						mytxt.setId(contactCount * 2 + i);
+						mytxt.setId(plateOffset * 2 + i);
 
 						mytxt.setOnClickListener(this);
 						lin_lay.addView(view);
@@ -1032,11 +1058,11 @@ public class Compose extends Activity implements View.OnClickListener {
 		// taps: the first marks a recipient, the second removes it.
 		TextView btn = (TextView) v;
 		// Number plates hold digits only. A red one was already tapped once and is removed at
-		// index id - contactCount * 2.
+		// index id - plateOffset * 2.
 		if (isNumeric(btn.getText().toString())) {
 			if (btn.getCurrentTextColor() == Color.RED) {
-				addresses.remove(v.getId() - contactCount * 2);
-				names.remove(v.getId() - contactCount * 2);
+				addresses.remove(v.getId() - plateOffset * 2);
+				names.remove(v.getId() - plateOffset * 2);
 				refresh_view();
 				// refresh_view adds no address field when the list is empty, so one is added here.
 				if (names.size() == 0) {
@@ -1048,9 +1074,9 @@ public class Compose extends Activity implements View.OnClickListener {
 			}
 		} else {
 			// A name view shares its index id with the plate's initial button at id +
-			// contactCount. Tapping the name toggles that button between "X" and the initial.
+			// plateOffset. Tapping the name toggles that button between "X" and the initial.
 			Button btn1 = (Button) this.findViewById(v.getId()
-					+ contactCount);
+					+ plateOffset);
 			if (btn.getText().toString().length() > 1) {
 				try {
 					if (btn1.getText().toString().equalsIgnoreCase("X")) {
@@ -1088,12 +1114,12 @@ public class Compose extends Activity implements View.OnClickListener {
 				}
 			}
 			// One-character text is the initial button itself. Tapping it while it shows "X"
-			// removes recipient id - contactCount; otherwise it turns to "X".
+			// removes recipient id - plateOffset; otherwise it turns to "X".
 			if (btn.getText().toString().length() == 1) {
 				if (btn.getText().toString().equalsIgnoreCase("X")) {
 					try {
-						addresses.remove(v.getId() - contactCount);
-						names.remove(v.getId() - contactCount);
+						addresses.remove(v.getId() - plateOffset);
+						names.remove(v.getId() - plateOffset);
 					} catch (Exception e) {
 
 					}
@@ -1445,6 +1471,7 @@ public class Compose extends Activity implements View.OnClickListener {
 				}
 			}
 		}
+		cursor.close();
 	}
 
 	public void LoadConversations(final String address) {
@@ -1602,12 +1629,25 @@ public class Compose extends Activity implements View.OnClickListener {
 		}
 	}
 
+	/**
+	 * Gives the message field its CustomAutoCompleteTextChangedListener once, however many
+	 * batches load.
+	 */
+	private void addSmsTextListener() {
+		if (smsTextListener == null) {
+			smsTextListener = new CustomAutoCompleteTextChangedListener(this);
+			edt_smstext.addTextChangedListener(smsTextListener);
+		}
+	}
+
 	private class ConversationOperation2 extends
 			AsyncTask<String, Void, String> {
 		ProgressDialog pd;
 		private int k = 0;
 		boolean not_equal_flag = false;
 		int i1;
+		// The rows shown and the next batch; conversation takes them in onPostExecute.
+		ArrayList<SmsInfo> rows = new ArrayList<SmsInfo>();
 
 		public ConversationOperation2(int i) {
 			i1 = i;
@@ -1623,10 +1663,9 @@ public class Compose extends Activity implements View.OnClickListener {
 
 			Cursor c = getContentResolver().query(uri, null, null, null, null);
 			// Read the sms data and store it in the list
-			conversation.clear();
 			// Starts from the rows already shown, kept in conves in provider order, and appends
-			// the next batch. conversation is changed in place because the adapter holds it.
-			conversation.addAll(conves);
+			// the next batch.
+			rows.addAll(conves);
 			if (c.moveToFirst()) {
 				for (int i = 0; i < c.getCount(); i++) {
 
@@ -1638,13 +1677,11 @@ public class Compose extends Activity implements View.OnClickListener {
 						l = i;
 						break;
 					}
-					if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null) {
-						if (thread_id
-								.toString()
-								.equalsIgnoreCase(
-										c.getString(c
-												.getColumnIndexOrThrow("thread_id"))
-												.toString())) {
+					if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null
+							&& c.getString(c.getColumnIndexOrThrow("body")) != null) {
+						// A recipient without a thread (thread_id null) matches no row.
+						if (c.getString(c.getColumnIndexOrThrow("thread_id"))
+								.equalsIgnoreCase(thread_id)) {
 							// Rows before i1 are scanned but not collected, and they do not count
 							// toward the ten.
 							if (i >= i1) {
@@ -1695,7 +1732,7 @@ public class Compose extends Activity implements View.OnClickListener {
 									smsinfo.setSpam("0");
 								}
 								k += 1;
-								conversation.add(smsinfo);
+								rows.add(smsinfo);
 							}
 						}
 					}
@@ -1714,15 +1751,16 @@ public class Compose extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// conversation is changed in place, on the main thread, because the adapter holds it.
+			conversation.clear();
+			conversation.addAll(rows);
 			// Labels are computed in provider order. conves keeps that order for the next batch
 			// before conversation is reversed for display.
 			prev_val = restoreDateStrings(conversation);
 			conves.clear();
 			conves.addAll(conversation);
 			Collections.reverse(conversation);
-			edt_smstext
-					.addTextChangedListener(new CustomAutoCompleteTextChangedListener(
-							Compose.this));
+			addSmsTextListener();
 			adapter.notifyDataSetChanged();
 			lv.setAdapter(adapter);
 			lv.setSelection(conversation.size() - 1);
@@ -1786,13 +1824,11 @@ public class Compose extends Activity implements View.OnClickListener {
 						l = i;
 						break;
 					}
-					if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null) {
-						if (thread_id
-								.toString()
-								.equalsIgnoreCase(
-										c.getString(c
-												.getColumnIndexOrThrow("thread_id"))
-												.toString())) {
+					if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null
+							&& c.getString(c.getColumnIndexOrThrow("body")) != null) {
+						// A recipient without a thread (thread_id null) matches no row.
+						if (c.getString(c.getColumnIndexOrThrow("thread_id"))
+								.equalsIgnoreCase(thread_id)) {
 
 							SmsInfo smsinfo = new SmsInfo();
 							smsinfo.setS_id(c.getString(
@@ -1859,17 +1895,17 @@ public class Compose extends Activity implements View.OnClickListener {
 			prev_val = restoreDateStrings(conversation);
 			conves.addAll(conversation);
 			Collections.reverse(conversation);
-			edt_smstext
-					.addTextChangedListener(new CustomAutoCompleteTextChangedListener(
-							Compose.this));
+			addSmsTextListener();
 			adapter = new GroupListAdaptor(Compose.this, R.layout.sms_row,
 					conversation);
 			lv.setAdapter(adapter);
 			lv.setSelection(conversation.size() - 1);
 			lv.onLoadMoreComplete();
 			lv.onRefreshComplete();
-			// The title is set from the first collected row's address.
-			onFinishDownload(conversation.get(0).getNumber());
+			// The title is set from the first collected row's address, when there is one.
+			if (!conversation.isEmpty()) {
+				onFinishDownload(conversation.get(0).getNumber());
+			}
 		}
 
 	}
@@ -1896,13 +1932,13 @@ public class Compose extends Activity implements View.OnClickListener {
 							.replaceAll(" ", "");
 					p_number = p_number.replaceAll("[()]", "");
 					p_number = p_number.replaceAll("-", "");
+					thread_id = null;
 					if (c.moveToFirst()) {
 						for (int i = 0; i < c.getCount(); i++) {
 
 							if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null) {
-								if (c.getString(
-										c.getColumnIndexOrThrow("address"))
-										.toString().contains(p_number)) {
+								if (DatabaseHandler.isSameNumber(c.getString(
+										c.getColumnIndexOrThrow("address")), p_number)) {
 									thread_id = c
 											.getString(
 													c.getColumnIndexOrThrow("thread_id"))
@@ -1914,6 +1950,7 @@ public class Compose extends Activity implements View.OnClickListener {
 
 					}
 					c.close();
+					l = 0;
 					new ConversationOperation(0).execute();
 					refreshlistener = new PullToRefreshListView.OnRefreshListener() {
 						public void onRefresh() {

@@ -248,6 +248,7 @@ public class FragmentBlockedPeople extends BaseFragment {
 								Toast.LENGTH_SHORT).show();
 
 					}
+					c1.close();
 
 					mActivity.act_result = false;
 

@@ -52,12 +52,12 @@ public class FragmentConversation extends BaseFragment {
 	DatabaseHandler db;
 	Button btn_send;
 	EditText edt_smstext;
-	static RelativeLayout rel_call_contact, rel_block_contact;
-	static Button btn_initial;
+	RelativeLayout rel_call_contact, rel_block_contact;
+	Button btn_initial;
 	View view;
 	TextView txt_title, txt_block, txt_limit;
 	String thread_id, name, Number, subname = "", p_number;
-	static ImageView img_contct;
+	ImageView img_contct;
 	PopupWindow popup;
 	ImageView img_act_right, img_act_left;
 	GroupListAdaptorConver adapter;
@@ -81,6 +81,10 @@ public class FragmentConversation extends BaseFragment {
 	PullAndLoadListView lv1;
 	OnRefreshListener refreshlistener;
 	ArrayList<String> msges;
+	// Registered on the activity for the radio's reports on replies sent from this screen.
+	BroadcastReceiver sentReceiver;
+	// A reply was sent and its report has not come yet.
+	boolean awaitingReport = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -602,7 +606,7 @@ public class FragmentConversation extends BaseFragment {
 		});
 
 		smsMgr = SmsManager.getDefault();
-		mActivity.registerReceiver(new BroadcastReceiver() {
+		mActivity.registerReceiver(sentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent intent) {
 				String phoneNumber = intent.getExtras().getString(
@@ -616,6 +620,7 @@ public class FragmentConversation extends BaseFragment {
 						|| !phoneNumber.equals(Number)) {
 					return;
 				}
+				awaitingReport = false;
 				msges = sentParts;
 				try {
 					switch (getResultCode()) {
@@ -809,6 +814,8 @@ public class FragmentConversation extends BaseFragment {
 										R.layout.sms_row, conversation));
 							} else {
 
+								// A new first page: its progress dialog shows while l is 0.
+								l = 0;
 								new ConversationOperation(0).execute();
 								refreshlistener = new OnRefreshListener() {
 
@@ -866,12 +873,25 @@ public class FragmentConversation extends BaseFragment {
 						break;
 					}
 				} catch (Exception e) {
-
+					e.printStackTrace();
+				}
+				// The report came after the user left this screen: it was the last one awaited.
+				if (getView() == null) {
+					mActivity.unregisterReceiver(this);
 				}
 			}
 		}, new IntentFilter(SMS_SENT_ACTION));
 
 		return root;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A reply still waiting for its report keeps the receiver, which stores it and then goes.
+		if (!awaitingReport) {
+			mActivity.unregisterReceiver(sentReceiver);
+		}
 	}
 
 	/**
@@ -1200,6 +1220,7 @@ public class FragmentConversation extends BaseFragment {
 											R.string.Please_select_the_phone_contact_only),
 							Toast.LENGTH_SHORT).show();
 				}
+				c1.close();
 
 				break;
 			}
@@ -1240,6 +1261,7 @@ public class FragmentConversation extends BaseFragment {
 
 			smsMgr.sendMultipartTextMessage(Number, null, messages,
 					listOfIntents, null);
+			awaitingReport = true;
 
 		} else {
 			Toast.makeText(getActivity(),
@@ -1327,9 +1349,12 @@ public class FragmentConversation extends BaseFragment {
 						break;
 					}
 
-					// Rows without a thread id are passed over but still count toward i.
-					if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null) {
-						if (thread_id.toString().equalsIgnoreCase(
+					// Rows without a thread id or a body are passed over but still count toward i.
+					// The thread is the store's one this screen was opened with: sendSms and the
+					// sent-result receiver put the database's into thread_id.
+					if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null
+							&& c.getString(c.getColumnIndexOrThrow("body")) != null) {
+						if (getArguments().getString("thread_id").equalsIgnoreCase(
 								c.getString(
 										c.getColumnIndexOrThrow("thread_id"))
 										.toString())) {
@@ -1461,6 +1486,8 @@ public class FragmentConversation extends BaseFragment {
 		boolean not_equal_flag = false;
 
 		int i1;
+		// The pages shown and the next one; conversation takes them in onPostExecute.
+		ArrayList<SmsInfo> rows = new ArrayList<SmsInfo>();
 
 		public ConversationOperation2(int l) {
 
@@ -1473,8 +1500,7 @@ public class FragmentConversation extends BaseFragment {
 			Uri uri = Uri.parse("content://sms/");
 			Cursor c = mActivity.getContentResolver().query(uri,
 					null, null, null, null);
-			conversation.clear();
-			conversation.addAll(conves);
+			rows.addAll(conves);
 			if (c.moveToFirst()) {
 				for (int i = 0; i < c.getCount(); i++) {
 
@@ -1486,8 +1512,9 @@ public class FragmentConversation extends BaseFragment {
 						break;
 					}
 
-					if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null) {
-						if (thread_id.toString().equalsIgnoreCase(
+					if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null
+							&& c.getString(c.getColumnIndexOrThrow("body")) != null) {
+						if (getArguments().getString("thread_id").equalsIgnoreCase(
 								c.getString(
 										c.getColumnIndexOrThrow("thread_id"))
 										.toString())) {
@@ -1552,7 +1579,7 @@ public class FragmentConversation extends BaseFragment {
 
 								k++;
 
-								conversation.add(smsinfo);
+								rows.add(smsinfo);
 
 							}
 						}
@@ -1569,6 +1596,9 @@ public class FragmentConversation extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The adapter holds conversation, so it changes here, on the main thread.
+			conversation.clear();
+			conversation.addAll(rows);
 			try {
 				Number = conversation.get(0).getNumber();
 			} catch (Exception e) {

@@ -142,6 +142,8 @@ public class FragmentMainSMS extends BaseFragment {
 						String number = smsInfo.get(position).getNumber();
 						db.insertTempDeletedData(number);
 						smsInfo.remove(position);
+						// The copy shown when this screen is made again loses the row too.
+						MainActivity.smsInfo = new ArrayList<SmsInfo>(smsInfo);
 						lv.requestLayout();
 						adapter.notifyDataSetChanged();
 
@@ -515,8 +517,8 @@ public class FragmentMainSMS extends BaseFragment {
 			if (cursor.moveToFirst()) {
 				contactName = cursor.getString(cursor
 						.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-				cursor.close();
 			}
+			cursor.close();
 		}
 		return contactName;
 	}
@@ -580,11 +582,11 @@ public class FragmentMainSMS extends BaseFragment {
 							not_equal_flag = true;
 						}
 					}
-					// A row is accepted only when it has a thread_id and an address, its address
-					// is not in the temp-deleted list, it resolves to a contact name, and neither
-					// checkPeopleRec nor checkKeywordRec matches. Rows without a contact name are
-					// marked spam "1" but are never added, so listed entries always carry spam
-					// "0".
+					// A row is accepted only when it has a thread_id, an address and a body, its
+					// address is not in the temp-deleted list, it resolves to a contact name, and
+					// neither checkPeopleRec nor checkKeywordRec matches. Rows without a contact
+					// name are marked spam "1" but are never added, so listed entries always carry
+					// spam "0".
 					if (not_equal_flag) {
 						ArrayList<String> temp_deleted = new ArrayList<String>();
 						try {
@@ -600,6 +602,7 @@ public class FragmentMainSMS extends BaseFragment {
 						}
 						if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null
 								&& c.getString(c.getColumnIndexOrThrow("address")) != null
+								&& c.getString(c.getColumnIndexOrThrow("body")) != null
 								&& !temp_deleted
 										.contains(c.getString(
 												c.getColumnIndexOrThrow("address"))
@@ -672,6 +675,7 @@ public class FragmentMainSMS extends BaseFragment {
 						}
 						if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null
 								&& c.getString(c.getColumnIndexOrThrow("address")) != null
+								&& c.getString(c.getColumnIndexOrThrow("body")) != null
 								&& !temp_deleted
 										.contains(c.getString(
 												c.getColumnIndexOrThrow("address"))
@@ -773,6 +777,10 @@ public class FragmentMainSMS extends BaseFragment {
 		private int k = 0;
 		boolean not_equal_flag = false;
 		int i1;
+		// The rows on screen and those found after them; the list view's own list changes only
+		// in onPostExecute, on the main thread.
+		ArrayList<SmsInfo> rows;
+		int shown;
 
 		/**
 		 * i1 ends up one past the value passed in. Only the local parameter is incremented; the
@@ -808,14 +816,14 @@ public class FragmentMainSMS extends BaseFragment {
 					}
 					// Compares against the list already on screen, so threads shown on earlier
 					// pages are skipped and at most ten new conversations are appended.
-					for (int j = 0; j < smsInfo.size(); j++) {
+					for (int j = 0; j < rows.size(); j++) {
 
 						if (c.getString(c.getColumnIndexOrThrow("thread_id")) == null) {
 
 							not_equal_flag = true;
 						} else if (c.getString(c.getColumnIndexOrThrow("thread_id"))
 								.toString().equalsIgnoreCase(
-										smsInfo.get(j).getThread_id())) {
+										rows.get(j).getThread_id())) {
 
 							not_equal_flag = false;
 							break;
@@ -834,6 +842,7 @@ public class FragmentMainSMS extends BaseFragment {
 						}
 						if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null
 								&& c.getString(c.getColumnIndexOrThrow("address")) != null
+								&& c.getString(c.getColumnIndexOrThrow("body")) != null
 								&& !temp_deleted
 										.contains(c.getString(
 												c.getColumnIndexOrThrow("address"))
@@ -877,19 +886,19 @@ public class FragmentMainSMS extends BaseFragment {
 								if (!db.checkPeopleRec(smsinfo.getNumber())) {
 									if (!db.checkKeywordRec(smsinfo.getBody())) {
 										k++;
-										smsInfo.add(smsinfo);
+										rows.add(smsinfo);
 
 									}
 								}
 
 							}
 							ArrayList<SmsInfo> sif = new ArrayList<SmsInfo>();
-							sif.addAll(smsInfo);
+							sif.addAll(rows);
 							MainActivity.smsInfo = sif;
 
 						}
 					}
-					if (smsInfo.size() == 0) {
+					if (rows.size() == 0) {
 						ArrayList<String> temp_deleted = new ArrayList<String>();
 						try {
 
@@ -900,6 +909,7 @@ public class FragmentMainSMS extends BaseFragment {
 						}
 						if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null
 								&& c.getString(c.getColumnIndexOrThrow("address")) != null
+								&& c.getString(c.getColumnIndexOrThrow("body")) != null
 								&& !temp_deleted
 										.contains(c.getString(
 												c.getColumnIndexOrThrow("address"))
@@ -943,14 +953,14 @@ public class FragmentMainSMS extends BaseFragment {
 								if (!db.checkPeopleRec(smsinfo.getNumber())) {
 									if (!db.checkKeywordRec(smsinfo.getBody())) {
 										k++;
-										smsInfo.add(smsinfo);
+										rows.add(smsinfo);
 
 									}
 								}
 
 							}
 							ArrayList<SmsInfo> sif = new ArrayList<SmsInfo>();
-							sif.addAll(smsInfo);
+							sif.addAll(rows);
 							MainActivity.smsInfo = sif;
 
 						}
@@ -968,8 +978,8 @@ public class FragmentMainSMS extends BaseFragment {
 		@Override
 		protected void onPostExecute(String result) {
 
-			// The adapter wraps the same smsInfo list this task appended to, so notifying it is
-			// enough and no new adapter is needed.
+			// The adapter wraps smsInfo, so the new rows go into it and notifying it is enough.
+			smsInfo.addAll(rows.subList(shown, rows.size()));
 			lv.onLoadMoreComplete();
 			lv.requestLayout();
 			if (Build.VERSION.SDK_INT >= 11)
@@ -981,7 +991,8 @@ public class FragmentMainSMS extends BaseFragment {
 
 		@Override
 		protected void onPreExecute() {
-
+			rows = new ArrayList<SmsInfo>(smsInfo);
+			shown = rows.size();
 		}
 
 		@Override

@@ -83,7 +83,7 @@ public class FragmentSettings extends BaseFragment {
 						RingtoneManager.TYPE_NOTIFICATION);
 
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
-						R.string.select_tone);
+						getResources().getString(R.string.select_tone));
 
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
 						RingtoneManager.getActualDefaultRingtoneUri(mActivity,

@@ -80,6 +80,11 @@ public abstract class AppTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** How many receivers the app has registered for this action. */
+	protected static int receivers(String action) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).size();
+	}
+
 	/** The newest broadcast the app sent with this action. */
 	protected static Intent lastBroadcast(String action) {
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();

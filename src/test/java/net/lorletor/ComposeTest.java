@@ -14,7 +14,12 @@ import net.lorletor.device.Device;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,6 +67,8 @@ public class ComposeTest extends AppTest {
 	@Test
 	public void sendingWithoutRecipientShowsAToast() {
 		Compose compose = compose(new Intent());
+		// Pulled down, the empty list has nothing older to load.
+		swipe(compose.lv, 100, 20, 100, 600);
 		((EditText) compose.findViewById(R.id.edt_smstext)).setText("Hello");
 		compose.findViewById(R.id.btn_send).performClick();
 		assertEquals("Please choose a recipient", ShadowToast.getTextOfLatestToast());
@@ -111,11 +118,64 @@ public class ComposeTest extends AppTest {
 
 	@Test
 	public void newMessageBroadcastReloadsTheThread() {
-		Compose compose = compose(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("sms", ANNA, null)));
+		// A link's number keeps its plus.
+		ActivityController<Compose> controller = Robolectric.buildActivity(Compose.class,
+				new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + ANNA))).setup();
+		Compose compose = controller.get();
+		assertEquals(ANNA, compose.addresses.get(0));
+		// Paused, it listens no more; resumed, once again.
+		controller.pause();
+		assertEquals(0, receivers("unique_name"));
+		controller.resume();
 		store(ANNA, "are you there?", "1", "0", "0", "Anna", 0);
 		context.sendBroadcast(new Intent("unique_name").putExtra("message", thread));
 		Device.idle();
 		assertEquals(3, compose.conversation.size());
 		assertEquals("are you there?", compose.conversation.get(2).getBody());
+		assertEquals(1, receivers("unique_name"));
+		controller.pause().stop().destroy();
+		assertEquals(0, receivers("SMS_SENT"));
+	}
+
+	@Test
+	public void whileImportingTheThreadOfTheOneRecipientComesFromTheStore() {
+		prefs.edit().remove("background_process_complete").commit();
+		for (int i = 0; i < 11; i++) {
+			Device.addSms("inbox", ANNA, "m" + i, System.currentTimeMillis() - (20 - i) * HOUR, true);
+		}
+		// A row without a body is passed over.
+		Device.addSms("inbox", ANNA, null, System.currentTimeMillis() - 15 * HOUR, true);
+		Compose compose = compose(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", ANNA, null)));
+		assertEquals(10, compose.conversation.size());
+		assertEquals("m10", compose.conversation.get(9).getBody());
+		// Anna's initial turns to X and goes; a short code inside her number has no thread.
+		compose.findViewById(compose.contactCount).performClick();
+		compose.findViewById(compose.contactCount).performClick();
+		compose.receiverAddressFieldAutoComplete.setText("12345");
+		compose.receiverAddressFieldAutoComplete.requestFocus();
+		compose.findViewById(R.id.edt_smstext).requestFocus();
+		Device.idle();
+		assertEquals("12345", compose.addresses.get(0));
+		assertEquals(0, compose.conversation.size());
+	}
+
+	@Test
+	public void platesMadeBeforeTheContactsLoadAreRemovedAndShowTheTrimmedInitial() {
+		Uri bea = Device.addContact(" Bea", "+4917612345678");
+		List<Runnable> later = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		Compose compose = compose(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", "5551234", null)));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		later.get(0).run();
+		Device.idle();
+		// The plate took its id while no contact was counted.
+		compose.findViewById(0).performClick();
+		compose.findViewById(0).performClick();
+		assertEquals(0, compose.addresses.size());
+
+		compose.findViewById(R.id.imageBack).performClick();
+		shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(bea));
+		assertEquals("B", text(compose, compose.contactCount));
 	}
 }

@@ -93,6 +93,42 @@ public class ConversationTest extends AppTest {
 		assertEquals(1, box.getCount());
 		assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
 		assertEquals(reply, conversation.conversation.get(conversation.conversation.size() - 1).getBody());
+
+		// Left, the screen's receiver goes; a reply whose report comes after leaving is still
+		// stored, and then its receiver goes too.
+		main.onBackPressed();
+		Device.idle();
+		assertEquals(0, receivers("SMS_SENT"));
+		((ListView) main.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		Device.idle();
+		((EditText) main.findViewById(R.id.edt_smstext)).setText("Bye");
+		main.findViewById(R.id.btn_send).performClick();
+		main.onBackPressed();
+		Device.idle();
+		Device.radio(Activity.RESULT_OK);
+		assertEquals("Bye", db.getConversations(thread).get(13).getBody());
+		assertEquals(0, receivers("SMS_SENT"));
+	}
+
+	@Test
+	public void replyWhileImportingShowsTheThreadAgainFromTheStore() {
+		prefs.edit().remove("background_process_complete").commit();
+		long now = System.currentTimeMillis();
+		// The store's thread 1 is Tom's, while Anna's thread in lorletor.db is 1.
+		Device.addSms("inbox", "+4917098765432", "from tom", now - 100 * HOUR, true);
+		for (int i = 0; i < 12; i++) {
+			Device.addSms("inbox", ANNA, "m" + i, now - (20 - i) * HOUR, true);
+		}
+		// A row without a body is passed over.
+		Device.addSms("inbox", ANNA, null, now - 10 * HOUR, true);
+		FragmentConversation conversation = open();
+		assertEquals(10, conversation.conversation.size());
+		((EditText) main.findViewById(R.id.edt_smstext)).setText("On my way");
+		main.findViewById(R.id.btn_send).performClick();
+		Device.radio(Activity.RESULT_OK);
+		assertEquals("", text(main, R.id.edt_smstext));
+		assertEquals(ANNA, conversation.conversation.get(0).getNumber());
+		assertEquals("On my way", conversation.conversation.get(conversation.conversation.size() - 1).getBody());
 	}
 
 	@Test

@@ -55,15 +55,31 @@ public class InboxActionsTest extends AppTest {
 
 	@Test
 	public void deletingWhileImportingIsQueuedAndTheImportLeavesItOut() throws Exception {
+		String bob = "+4916011112222";
 		Device.addContact("Anna", ANNA);
 		Device.addContact("Tom", "+4917098765432");
+		Device.addContact("Bob", bob);
 		Device.addSms("inbox", ANNA, "hello", System.currentTimeMillis() - HOUR, true);
 		Device.addSms("inbox", "+4917098765432", "keep", System.currentTimeMillis() - 2 * HOUR, true);
+		Device.addSms("inbox", bob, "bye", System.currentTimeMillis() - 3 * HOUR, true);
 		MainActivity main = main();
 		ListView inbox = (ListView) main.findViewById(R.id.list);
 		swipeDelete(inbox, 0);
-		assertEquals(1, inbox.getAdapter().getCount());
+		assertEquals(2, inbox.getAdapter().getCount());
 		assertEquals(0, storeRows(ANNA));
+		// Shown again, the inbox still leaves it out; so after a delete in Search.
+		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+		Device.idle();
+		assertEquals(2, ((ListView) main.findViewById(R.id.list)).getAdapter().getCount());
+		store(bob, "bye", "1", "0", "1", "Bob", 3 * HOUR);
+		main.findViewById(R.id.imageBack).performClick();
+		Intent start = shadowOf(main).getNextStartedActivity();
+		Search search = Robolectric.buildActivity(Search.class, start).setup().get();
+		((EditText) search.findViewById(R.id.edt_search)).setText("bye");
+		swipeDelete((ListView) search.findViewById(R.id.list), 0);
+		shadowOf(main).receiveResult(start, Activity.RESULT_CANCELED, null);
+		Device.idle();
+		assertEquals(1, ((ListView) main.findViewById(R.id.list)).getAdapter().getCount());
 		Device.runServices();
 		assertEquals(1, db.getAllRecs().size());
 		assertEquals("keep", db.getAllRecs().get(0).getBody());
@@ -77,6 +93,10 @@ public class InboxActionsTest extends AppTest {
 		String anna = store(ANNA, "lunch at noon", "1", "0", "0", "Anna", 3 * HOUR);
 		store(ANNA, "see you at LUNCH", "1", "0", "1", "Anna", 2 * HOUR);
 		store("+4917098765432", "lunch?", "1", "0", "1", "Tom", 4 * HOUR);
+		// A short code inside Anna's number is another sender.
+		store("12345", "your lunch voucher", "1", "0", "1", "Canteen", 5 * HOUR);
+		Device.addSms("inbox", ANNA, "see you at LUNCH", System.currentTimeMillis() - 2 * HOUR, true);
+		Device.addSms("inbox", "12345", "your lunch voucher", System.currentTimeMillis() - 5 * HOUR, true);
 		String spam = store("+4930555000111", "lunch deal", "1", "1", "0", null, HOUR);
 		MainActivity main = main();
 		main.findViewById(R.id.imageBack).performClick();
@@ -86,7 +106,7 @@ public class InboxActionsTest extends AppTest {
 		Search search = Robolectric.buildActivity(Search.class, start).setup().get();
 		((EditText) search.findViewById(R.id.edt_search)).setText("Lunch");
 		ListView results = (ListView) search.findViewById(R.id.list);
-		assertEquals(2, results.getAdapter().getCount());
+		assertEquals(3, results.getAdapter().getCount());
 		results.performItemClick(null, 0, 0);
 		Intent result = shadowOf(search).getResultIntent();
 		assertEquals(anna, result.getStringExtra("thread_id"));
@@ -106,11 +126,13 @@ public class InboxActionsTest extends AppTest {
 		search = Robolectric.buildActivity(Search.class, start).setup().get();
 		((EditText) search.findViewById(R.id.edt_search)).setText("lunch");
 		results = (ListView) search.findViewById(R.id.list);
-		swipeDelete(results, 0);
-		assertEquals(1, results.getAdapter().getCount());
+		swipeDelete(results, 2);
+		assertEquals(2, results.getAdapter().getCount());
+		assertEquals(0, storeRows("12345"));
+		assertEquals(1, storeRows(ANNA));
 		shadowOf(main).receiveResult(start, Activity.RESULT_CANCELED, null);
 		Device.idle();
-		assertEquals(1, ((ListView) main.findViewById(R.id.list)).getAdapter().getCount());
+		assertEquals(2, ((ListView) main.findViewById(R.id.list)).getAdapter().getCount());
 
 		Search blocked = Robolectric.buildActivity(Search.class,
 				new Intent().putExtra("type", "net.lorletor.FragmentBlockedList")).setup().get();

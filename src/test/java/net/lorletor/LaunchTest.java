@@ -47,6 +47,8 @@ public class LaunchTest extends AppTest {
 		}
 		Device.addSms("sent", "+4915100000010", "reply", now - 10 * HOUR, true);
 		Device.addSms("inbox", "+4930555000111", "win a prize", now - HOUR, false);
+		// A row without a body is left out.
+		Device.addSms("inbox", "+4915100000010", null, now - 2 * HOUR, false);
 
 		MainActivity main = Device.follow(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), MainActivity.class);
 		ListView inbox = (ListView) main.findViewById(R.id.list);

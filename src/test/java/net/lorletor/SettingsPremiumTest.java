@@ -66,6 +66,7 @@ public class SettingsPremiumTest extends AppTest {
 		main.findViewById(R.id.rel_ringtone).performClick();
 		Intent picker = shadowOf(main).getNextStartedActivity();
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		assertEquals("Select a notification tone", picker.getStringExtra(RingtoneManager.EXTRA_RINGTONE_TITLE));
 		Uri tone = Uri.parse("content://media/internal/audio/media/7");
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
