@@ -170,7 +170,7 @@ public class Compose extends Activity implements View.OnClickListener {
 
 		db = new DatabaseHandler(this);
 		// session of application
-		settings = getSharedPreferences("UserCredentials", 0);
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// conversation array to store SMS from inbox on screen
 		conversation = new ArrayList<SmsInfo>();
 		conves = new ArrayList<SmsInfo>();
@@ -1794,7 +1794,7 @@ public class Compose extends Activity implements View.OnClickListener {
 			// The dialog is created only for the first batch. Its maximum of 10 matches the batch
 			// size.
 			if (l == 0) {
-				pd = new ProgressDialog(Compose.this, 3);
+				pd = new ProgressDialog(Compose.this, ProgressDialog.THEME_HOLO_LIGHT);
 				pd.setCancelable(true);
 				pd.setMessage(getResources().getString(
 						R.string.Loading_messages));

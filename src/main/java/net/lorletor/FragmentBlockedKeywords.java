@@ -73,8 +73,8 @@ public class FragmentBlockedKeywords extends BaseFragment{
 		rel_add_keywords = (RelativeLayout) root.findViewById(R.id.rel_keywords);
 		lv = (ListView) root.findViewById(R.id.list);
 		edt_keywords = (EditText) root.findViewById(R.id.edt_keywords);
-		// 6 is EditorInfo.IME_ACTION_DONE, which the listener below routes to the add button.
-		edt_keywords.setImeOptions(6);
+		// The listener below routes the done action to the add button.
+		edt_keywords.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		btn_add = (Button) root.findViewById(R.id.btn_add);
 		db = new DatabaseHandler(mActivity);
 		keywords = new ArrayList<String>();

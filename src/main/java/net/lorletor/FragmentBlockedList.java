@@ -41,7 +41,7 @@ public class FragmentBlockedList extends BaseFragment {
 		mActivity.findViewById(R.id.btn_initial).setVisibility(View.GONE);
 
 		db = new DatabaseHandler(mActivity);
-		SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings.getString("Manual", null) != null)
 			smsInfo = db.getBlockedInboxSmsManual();
 		else

@@ -68,7 +68,7 @@ public class FragmentBlockedPeople extends BaseFragment {
 		blocked_people = new ArrayList<SmsInfo>();
 		footer =  LayoutInflater.from(getActivity()).inflate(R.layout.footer, null);
 		
-		settings = mActivity.getSharedPreferences(PREFS_NAME, 0);
+		settings = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		popup = new PopupWindow(mActivity);
 
 		img_fab.setOnClickListener(new View.OnClickListener() {

@@ -93,7 +93,7 @@ public class FragmentConversation extends BaseFragment {
 		// The fragment must be created with a "thread_id" argument.
 		thread_id = getArguments().getString("thread_id");
 		db = new DatabaseHandler(mActivity);
-		settings = mActivity.getSharedPreferences(PREFS_NAME, 0);
+		settings = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		conversation = new ArrayList<SmsInfo>();
 		conves = new ArrayList<SmsInfo>();
 
@@ -320,9 +320,8 @@ public class FragmentConversation extends BaseFragment {
 					// Without a background drawable a PopupWindow ignores outside touches and the
 					// back key.
 					popup.setBackgroundDrawable(new BitmapDrawable());
-					// -1 is MATCH_PARENT, so the popup fills the window.
-					popup.setWidth(-1);
-					popup.setHeight(-1);
+					popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+					popup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 					view = mActivity.getLayoutInflater().inflate(
 							R.layout.block_user_alert, null);
 					TextView txt_block_alert = (TextView) view

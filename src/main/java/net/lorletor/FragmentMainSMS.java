@@ -99,7 +99,7 @@ public class FragmentMainSMS extends BaseFragment {
 		titleT = new String[] { "Blocked", "Settings", "Premium" };
 		img_act_right.setVisibility(View.VISIBLE);
 		btn_initial.setVisibility(View.GONE);
-		settings = mActivity.getSharedPreferences(PREFS_NAME, 0);
+		settings = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		smsInfo = new ArrayList<SmsInfo>();
 		addresses = new ArrayList<String>();
 		db = new DatabaseHandler(mActivity);
@@ -227,7 +227,7 @@ public class FragmentMainSMS extends BaseFragment {
 			if (MainActivity.smsInfo == null) {
 				// On API 11 and above the pool executor lets the load run without queuing behind
 				// other AsyncTasks on the default serial executor.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new LongOperation(0).executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
@@ -238,7 +238,7 @@ public class FragmentMainSMS extends BaseFragment {
 
 					@Override
 					public void onLoadMore() {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							new LongOperation2(l).executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
@@ -754,7 +754,7 @@ public class FragmentMainSMS extends BaseFragment {
 		@Override
 		protected void onPreExecute() {
 
-			pd = new ProgressDialog(mActivity, 3);
+			pd = new ProgressDialog(mActivity, ProgressDialog.THEME_HOLO_LIGHT);
 			pd.setCancelable(false);
 			pd.setMessage(getResources().getString(R.string.Loading_messages));
 			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -982,7 +982,7 @@ public class FragmentMainSMS extends BaseFragment {
 			smsInfo.addAll(rows.subList(shown, rows.size()));
 			lv.onLoadMoreComplete();
 			lv.requestLayout();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				adapter.notifyDataSetChanged();
 			else
 				adapter.notifyDataSetChanged();

@@ -59,7 +59,7 @@ public class FragmentSettings extends BaseFragment {
 
 		img_act_right.setVisibility(View.VISIBLE);
 		btn_initial.setVisibility(View.GONE);
-		settings = mActivity.getSharedPreferences(PREFS_NAME, 0);
+		settings = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		rel_automated = (RelativeLayout) root.findViewById(R.id.rel_automated);
 		btn_automated = (Button) root.findViewById(R.id.btn_block);
 

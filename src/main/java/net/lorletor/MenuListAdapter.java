@@ -56,7 +56,7 @@ public class MenuListAdapter extends BaseAdapter {
 		smsInfo = new ArrayList<SmsInfo>();
 	    addresses = new ArrayList<String>();
 	    db = new DatabaseHandler(context);
-	    settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -46,7 +46,7 @@ public class SMSReceiver extends WakefulBroadcastReceiver  {
 	        //---get the SMS message passed in---
 	        SmsMessage[] msgs = null;
 	        db=new DatabaseHandler(mContext);
-	        settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	        settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	        String phone_number = "";
 	        SmsMessage currentMessage=null;
 	        String spam;
@@ -123,7 +123,7 @@ public class SMSReceiver extends WakefulBroadcastReceiver  {
 	            		
 	            		db.insertSMSData(thread_id, "1",null,spam, phone_number, merge_msg, String.valueOf(currentMessage.getTimestampMillis()),"0",getContactName(mContext, phone_number));
 	            	 
-	        			 if(Integer.valueOf(android.os.Build.VERSION.SDK) >= 19)
+	        			 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 	        			 {
 	        				 ContentValues values = new ContentValues();  
 	        				 values.put("address", phone_number);  

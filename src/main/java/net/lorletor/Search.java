@@ -91,7 +91,7 @@ public class Search extends Activity {
 		
 		db = new DatabaseHandler(Search.this);
 		
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// The caller must put a "type" extra; getExtras() or getString("type") returning null
 		// throws here. Only an exact case-insensitive match of this class name selects the blocked

@@ -1,6 +1,7 @@
 package net.lorletor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ public class SplashScreenActivity extends Activity{
 
 		intent = new Intent(this, MainActivity.class);
 
-		settings = getSharedPreferences("LaunchInformation", 0);
+		settings = getSharedPreferences("LaunchInformation", Context.MODE_PRIVATE);
 
 		String licence_key = getResources().getString(R.purchaseInfo.licence_key);
 
