@@ -1450,7 +1450,7 @@ public class Compose extends Activity implements View.OnClickListener {
 
 		// Only rows with HAS_PHONE_NUMBER = 1 are read, sorted by display name. Each phone row is
 		// one entry, so a contact with two numbers appears twice.
-		Cursor cursor = (Cursor) getContentResolver().query(
+		Cursor cursor = getContentResolver().query(
 				Phone.CONTENT_URI, projection,
 				ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + "=?",
 				new String[] { "1" },
@@ -1918,9 +1918,6 @@ public class Compose extends Activity implements View.OnClickListener {
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Extract data included in the Intent
-			intent.getStringExtra("message");
-
 			try {
 				if (settings.getString("existing_sms", null) != null
 						&& settings.getString(

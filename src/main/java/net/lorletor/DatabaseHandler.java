@@ -245,7 +245,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         {
             do 
             {
-                  cursor.getString(0);
                   // Containment is checked both ways. A blocked "0123456789" flags
                   // "+910123456789", and a blocked "+910123456789" flags "0123456789".
                   if(p_number.contains(cursor.getString(0)) || cursor.getString(0).contains(p_number))
@@ -440,9 +439,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             {
             	if(query_keyword==null)
             	{
-            		String cont_numb = cursor2.getString(0);
-            		numbers = "'"+cont_numb+"'";
-            		query_keyword = "Body NOT LIKE "+containsPattern(cont_numb);
+            		String keyword = cursor2.getString(0);
+            		query_keyword = "Body NOT LIKE "+containsPattern(keyword);
             	}
             	else
             	{
@@ -554,9 +552,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             {
             	if(query_keyword==null)
             	{
-            		String cont_numb = cursor2.getString(0);
-            		numbers = "'"+cont_numb+"'";
-            		query_keyword = "Body NOT LIKE "+containsPattern(cont_numb);
+            		String keyword = cursor2.getString(0);
+            		query_keyword = "Body NOT LIKE "+containsPattern(keyword);
             	}
             	else
             	{
@@ -664,9 +661,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             {
             	if(query_keyword==null)
             	{
-            		String cont_numb = cursor2.getString(0);
-            		numbers = "'"+cont_numb+"'";
-            		query_keyword = "Body LIKE "+containsPattern(cont_numb);
+            		String keyword = cursor2.getString(0);
+            		query_keyword = "Body LIKE "+containsPattern(keyword);
             	}
             	else
             	{
@@ -772,9 +768,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             {
             	if(query_keyword==null)
             	{
-            		String cont_numb = cursor2.getString(0);
-            		numbers = "'"+cont_numb+"'";
-            		query_keyword = "Body LIKE "+containsPattern(cont_numb);
+            		String keyword = cursor2.getString(0);
+            		query_keyword = "Body LIKE "+containsPattern(keyword);
             	}
             	else
             	{
@@ -881,9 +876,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             {
             	if(query_keyword==null)
             	{
-            		String cont_numb = cursor2.getString(0);
-            		numbers = "'"+cont_numb+"'";
-            		query_keyword = "Body NOT LIKE "+containsPattern(cont_numb);
+            		String keyword = cursor2.getString(0);
+            		query_keyword = "Body NOT LIKE "+containsPattern(keyword);
             	}
             	else
             	{
@@ -989,9 +983,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             {
             	if(query_keyword==null)
             	{
-            		String cont_numb = cursor2.getString(0);
-            		numbers = "'"+cont_numb+"'";
-            		query_keyword = "Body NOT LIKE "+containsPattern(cont_numb);
+            		String keyword = cursor2.getString(0);
+            		query_keyword = "Body NOT LIKE "+containsPattern(keyword);
             	}
             	else
             	{
@@ -1102,9 +1095,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             {
             	if(query_keyword==null)
             	{
-            		String cont_numb = cursor2.getString(0);
-            		numbers = "'"+cont_numb+"'";
-            		query_keyword = "Body LIKE "+containsPattern(cont_numb);
+            		String keyword = cursor2.getString(0);
+            		query_keyword = "Body LIKE "+containsPattern(keyword);
             	}
             	else
             	{
@@ -1215,9 +1207,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             {
             	if(query_keyword==null)
             	{
-            		String cont_numb = cursor2.getString(0);
-            		numbers = "'"+cont_numb+"'";
-            		query_keyword = "Body LIKE "+containsPattern(cont_numb);
+            		String keyword = cursor2.getString(0);
+            		query_keyword = "Body LIKE "+containsPattern(keyword);
             	}
             	else
             	{
@@ -1363,7 +1354,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         	for(int j=0;j<dist_numb.size();j++)
         	{
         		try{
-        			if((!dist_numb.get(i).toString().equals(dist_numb.get(j).toString())) && (dist_numb.get(i).toString().contains(dist_numb.get(j).toString())) || ((!dist_numb.get(j).toString().equals(dist_numb.get(i).toString())) && (dist_numb.get(j).toString().contains(dist_numb.get(i).toString()))))
+        			if((!dist_numb.get(i).equals(dist_numb.get(j))) && (dist_numb.get(i).contains(dist_numb.get(j))) || ((!dist_numb.get(j).equals(dist_numb.get(i))) && (dist_numb.get(j).contains(dist_numb.get(i)))))
         			{
         				ref_dist_numb.add(dist_numb.get(j));
         				// The next number moves into index i, so i is looked at again.
@@ -1781,8 +1772,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             {
             	if(query_keyword==null)
             	{
-            		String cont_numb = cursor2.getString(0);
-            		query_keyword = "Body NOT LIKE "+containsPattern(cont_numb);
+            		String keyword = cursor2.getString(0);
+            		query_keyword = "Body NOT LIKE "+containsPattern(keyword);
             	}
             	else
             	{
@@ -1855,8 +1846,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             {
             	if(query_keyword==null)
             	{
-            		String cont_numb = cursor2.getString(0);
-            		query_keyword = "Body NOT LIKE "+containsPattern(cont_numb);
+            		String keyword = cursor2.getString(0);
+            		query_keyword = "Body NOT LIKE "+containsPattern(keyword);
             	}
             	else
             	{
@@ -1929,8 +1920,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             {
             	if(query_keyword==null)
             	{
-            		String cont_numb = cursor2.getString(0);
-            		query_keyword = "Body LIKE "+containsPattern(cont_numb);
+            		String keyword = cursor2.getString(0);
+            		query_keyword = "Body LIKE "+containsPattern(keyword);
             	}
             	else
             	{
@@ -2002,8 +1993,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             {
             	if(query_keyword==null)
             	{
-            		String cont_numb = cursor2.getString(0);
-            		query_keyword = "Body LIKE "+containsPattern(cont_numb);
+            		String keyword = cursor2.getString(0);
+            		query_keyword = "Body LIKE "+containsPattern(keyword);
             	}
             	else
             	{

@@ -102,7 +102,6 @@ public class FragmentBlockedPeople extends BaseFragment {
 		case (PICK_CONTACT):
 			if (resultCode == Activity.RESULT_OK) {
 
-				mActivity.getSupportFragmentManager().getFragments();
 				if (mActivity.act_result == true) {
 
 					Uri contactData = data.getData();

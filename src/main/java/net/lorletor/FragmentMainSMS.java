@@ -292,8 +292,6 @@ public class FragmentMainSMS extends BaseFragment {
 	public List<SmsInfo> getAllSms(String folderName) {
 		List<SmsInfo> lstSms = new ArrayList<SmsInfo>();
 		SmsInfo objSms = new SmsInfo();
-		Uri message = Uri.parse("content://sms/" + folderName);
-		ContentResolver cr = mActivity.getContentResolver();
 
 		Uri uri = Uri.parse("content://sms/");
 

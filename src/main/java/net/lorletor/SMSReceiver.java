@@ -135,14 +135,14 @@ public class SMSReceiver extends WakefulBroadcastReceiver  {
 	      
 	        }  
 	 		   
- 		   Intent sendIntent = new Intent((Context) mContext,
+ 		   Intent sendIntent = new Intent(mContext,
  					NewSmsIntentService.class);
  			 ComponentName comp = new ComponentName(mContext.getPackageName(),
  					NewSmsIntentService.class.getName());
  		 
  		   sendIntent.putExtra("Thread_id",thread_id);
  			 
- 			   startWakefulService((Context)mContext, (sendIntent.setComponent(comp)));
+ 			   startWakefulService(mContext, (sendIntent.setComponent(comp)));
  			  setResultCode(Activity.RESULT_OK);
  			   
 		   if(settings.getString("Auto", null)!=null)
