@@ -26,7 +26,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
  
     // Database Name
     private static final String DATABASE_NAME = "lorletor.db";
-    Context cnt;
+    Context context;
     
     /**
      * Opening is deferred: the file is created and onCreate runs on the first getReadableDatabase
@@ -34,7 +34,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public DatabaseHandler(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        cnt = context;
+        this.context = context;
     }
 
     /**
@@ -2135,15 +2135,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     	return cnt;
     }
     
-    public void deleteSms(String S_id)
+    public void deleteSms(String thread_id)
     {
-    	// The argument is compared with Thread_id, not S_id, so one call removes every message in
-    	// that thread.
-    	String[] sid = {S_id};
+    	// One call removes every message in the thread.
+    	String[] tid = {thread_id};
     	
     	SQLiteDatabase db = this.getWritableDatabase();
         // Deleting Row
-    	db.delete("Allsms_Det", "Thread_id = ?", sid);
+    	db.delete("Allsms_Det", "Thread_id = ?", tid);
 		db.close(); // Closing database connection		
     }
     
@@ -2176,11 +2175,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     {
     	// Only rows whose Number is the empty string are deleted. Rows with a null Number are not
     	// equal to "" and stay.
-    	String[] keyword = {""};
+    	String[] blank = {""};
     	
     	SQLiteDatabase db = this.getWritableDatabase();
         // Deleting Row
-    	db.delete("Allsms_Det", "Number = ?", keyword);
+    	db.delete("Allsms_Det", "Number = ?", blank);
 		db.close(); // Closing database connection	
     }
     
@@ -2229,10 +2228,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		db.close(); // Closing database connection
     }
     
-    public void updateSms(String sid)
+    public void updateSms(String thread_id)
     {
     	SQLiteDatabase db = this.getWritableDatabase();
-    	String[] ss = {sid};
+    	String[] ss = {thread_id};
     	ContentValues values = new ContentValues();
     	// The integer 1 is stored as the string '1' because Read is a TEXT column. The match is on
     	// Thread_id, so a whole conversation is marked read at once.
@@ -2261,7 +2260,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Reverse of updateContact: flags the message as spam and nulls the name, so
      * getAllNullContacts returns it again.
      */
-    public void updateContact1(String sid)
+    public void clearContact(String sid)
     {
     	SQLiteDatabase db = this.getWritableDatabase();
     	String[] ss = {sid};

@@ -420,9 +420,9 @@ public class Search extends Activity {
 		
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(currentTime);
-		Date currentDatePlusOne = calendar.getTime();
+		Date date = calendar.getTime();
 
-		return currentDatePlusOne;
+		return date;
 	}
 	
 	
