@@ -710,20 +710,20 @@ public class Compose extends Activity implements View.OnClickListener {
 	private void processIntentData(Intent intent) {
 		if (intent != null) {
 			if (Intent.ACTION_SENDTO.equals(intent.getAction())) {
-				String destionationNumber = intent.getDataString();
+				String destinationNumber = intent.getDataString();
 				// Decoding comes first so "%20" becomes a space before spaces are removed:
 				// "smsto:555%20123-4" becomes "5551234". A literal '+' stays, so
 				// "sms:+4915112345678" keeps its country code.
-				destionationNumber = Uri.decode(destionationNumber);
-				destionationNumber = destionationNumber.replace("-", "");
-				destionationNumber = destionationNumber.replace("smsto:", "");
-				destionationNumber = destionationNumber.replace(" ", "");
-				destionationNumber = destionationNumber.replace("sms:", "");
+				destinationNumber = Uri.decode(destinationNumber);
+				destinationNumber = destinationNumber.replace("-", "");
+				destinationNumber = destinationNumber.replace("smsto:", "");
+				destinationNumber = destinationNumber.replace(" ", "");
+				destinationNumber = destinationNumber.replace("sms:", "");
 				try {
-					if (!addresses.contains(destionationNumber)) {
-						addresses.add(destionationNumber);
+					if (!addresses.contains(destinationNumber)) {
+						addresses.add(destinationNumber);
 						names.add(getContactName(getApplicationContext(),
-								destionationNumber));
+								destinationNumber));
 					}
 					refresh_view();
 

@@ -56,7 +56,7 @@ public class FragmentConversation extends BaseFragment {
 	Button btn_initial;
 	View view;
 	TextView txt_title, txt_block, txt_limit;
-	String thread_id, name, Number, subname = "", p_number;
+	String thread_id, name, number, subname = "", p_number;
 	ImageView img_contct;
 	PopupWindow popup;
 	ImageView img_act_right, img_act_left;
@@ -424,9 +424,9 @@ public class FragmentConversation extends BaseFragment {
 			ArrayList<SmsInfo> all_convers = new ArrayList<SmsInfo>();
 			all_convers.addAll(conversation);
 
-			// An empty thread leaves Number unchanged, and sendSms then refuses to send.
+			// An empty thread leaves number unchanged, and sendSms then refuses to send.
 			try {
-				Number = conversation.get(0).getNumber();
+				number = conversation.get(0).getNumber();
 			} catch (Exception e) {
 				System.out.println("NUMBER " + e);
 			}
@@ -613,10 +613,10 @@ public class FragmentConversation extends BaseFragment {
 				ArrayList<String> sentParts = intent.getExtras()
 						.getStringArrayList(SMS_MSG_PARAM);
 				// Only reports whose part list equals the last one sent and whose address equals
-				// Number are handled. Reports for any other send are ignored.
+				// number are handled. Reports for any other send are ignored.
 				if (phoneNumber == null || sentParts == null
 						|| messages == null || !sentParts.equals(messages)
-						|| !phoneNumber.equals(Number)) {
+						|| !phoneNumber.equals(number)) {
 					return;
 				}
 				awaitingReport = false;
@@ -1199,7 +1199,7 @@ public class FragmentConversation extends BaseFragment {
 
 						// Throws on an empty thread, and that is caught by the same toast. The
 						// list is loaded in full and unfiltered.
-						Number = conversation.get(0).getNumber();
+						number = conversation.get(0).getNumber();
 						adapter.notifyDataSetChanged();
 					} else {
 						Toast.makeText(
@@ -1234,10 +1234,10 @@ public class FragmentConversation extends BaseFragment {
 		// so a multipart message is stored and announced once even if every part reports back.
 		case_stmt = true;
 
-		// Number comes from the first message of the thread and is used unstripped. "+15551234567"
+		// number comes from the first message of the thread and is used unstripped. "+15551234567"
 		// and "12345" pass, while "+1 555 1234" fails because of the spaces.
-		if (Number != null && isNumeric(Number, true) == true) {
-			thread_id = db.getThread_id(Number);
+		if (number != null && isNumeric(number, true) == true) {
+			thread_id = db.getThread_id(number);
 			// Each part fits in one SMS. Every part's intent carries the full list, which the
 			// receiver compares against.
 			messages = smsMgr.divideMessage(edt_smstext.getText().toString());
@@ -1246,7 +1246,7 @@ public class FragmentConversation extends BaseFragment {
 
 			for (int i = 0; i < messages.size(); i++) {
 				Intent sentIntent = new Intent(SMS_SENT_ACTION);
-				sentIntent.putExtra(SMS_ADDRESS_PARAM, Number);
+				sentIntent.putExtra(SMS_ADDRESS_PARAM, number);
 				sentIntent.putStringArrayListExtra(SMS_MSG_PARAM, messages);
 				// i counts from 0, so the first of several parts is labelled "Part 0".
 				sentIntent.putExtra(SMS_DELIVERY_MSG_PARAM,
@@ -1258,7 +1258,7 @@ public class FragmentConversation extends BaseFragment {
 				listOfIntents.add(pi);
 			}
 
-			smsMgr.sendMultipartTextMessage(Number, null, messages,
+			smsMgr.sendMultipartTextMessage(number, null, messages,
 					listOfIntents, null);
 			awaitingReport = true;
 
@@ -1422,8 +1422,8 @@ public class FragmentConversation extends BaseFragment {
 			pd.dismiss();
 			try {
 
-				// An empty page leaves Number as it was; the exception is only printed.
-				Number = conversation.get(0).getNumber();
+				// An empty page leaves number as it was; the exception is only printed.
+				number = conversation.get(0).getNumber();
 			} catch (Exception e) {
 				System.out.println("NUMBER " + e);
 			}
@@ -1599,7 +1599,7 @@ public class FragmentConversation extends BaseFragment {
 			conversation.clear();
 			conversation.addAll(rows);
 			try {
-				Number = conversation.get(0).getNumber();
+				number = conversation.get(0).getNumber();
 			} catch (Exception e) {
 				System.out.println("NUMBER " + e);
 			}

@@ -165,9 +165,9 @@ public class FragmentMainSMS extends BaseFragment {
 		});
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				mActivity.markSmsAsRead(smsInfo.get(arg2).getNumber(), smsInfo.get(arg2).getBody());
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				mActivity.markSmsAsRead(smsInfo.get(position).getNumber(), smsInfo.get(position).getBody());
 
 				// The same two-mode rule as deletion applies: during background processing only
 				// the in-memory entry is marked read; afterwards the database row is updated and
@@ -178,9 +178,9 @@ public class FragmentMainSMS extends BaseFragment {
 								.getString(
 										"background_process_complete",
 										null) == null) {
-					smsInfo.get(arg2).setRead("1");
+					smsInfo.get(position).setRead("1");
 				} else {
-					db.updateSms(smsInfo.get(arg2)
+					db.updateSms(smsInfo.get(position)
 							.getThread_id());
 					showList();
 				}
@@ -197,7 +197,7 @@ public class FragmentMainSMS extends BaseFragment {
 				// The stack push keeps mActivity.mStack aligned with the back stack entry added
 				// above.
 				args.putString("thread_id", smsInfo
-						.get(arg2).getThread_id());
+						.get(position).getThread_id());
 				fr.setArguments(args);
 				tx.addToBackStack(null);
 				mActivity.mStack
