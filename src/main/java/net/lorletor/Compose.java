@@ -90,8 +90,8 @@ public class Compose extends Activity implements View.OnClickListener {
 	GroupListAdaptor adapter;
 	ArrayList<SmsInfo> conversation;
 	/**
-	 * Rows already loaded from the SMS provider, in provider order; ConversationOperation2 appends
-	 * each new batch after them.
+	 * Rows already loaded from the SMS provider, in provider order; NextConversationOperation
+	 * appends each new batch after them.
 	 */
 	ArrayList<SmsInfo> conves;
 
@@ -123,7 +123,7 @@ public class Compose extends Activity implements View.OnClickListener {
 	/**
 	 * Provider cursor index where the next batch starts; 0 means the first batch.
 	 */
-	int l = 0;
+	int nextRow = 0;
 	Boolean case_stmt;
 	String prev_val = "";
 	String p_number;
@@ -272,7 +272,7 @@ public class Compose extends Activity implements View.OnClickListener {
 			}
 		};
 		// The default pull-to-refresh pages older messages from the local database. The provider
-		// paths replace it with ConversationOperation2.
+		// paths replace it with NextConversationOperation.
 		lv.setOnRefreshListener(refreshlistener);
 		// Process intent data to extract address to be entered in address
 		// field.
@@ -361,9 +361,9 @@ public class Compose extends Activity implements View.OnClickListener {
 						}
 						c.close();
 						// Restart from the first provider row. ConversationOperation shows its
-						// progress dialog only while l is 0.
-						l = 0;
-						new ConversationOperation(l).execute();
+						// progress dialog only while nextRow is 0.
+						nextRow = 0;
+						new ConversationOperation(nextRow).execute();
 						refreshlistener = new PullToRefreshListView.OnRefreshListener() {
 							public void onRefresh() {
 								try {
@@ -373,9 +373,9 @@ public class Compose extends Activity implements View.OnClickListener {
 								} catch (final InterruptedException e) {
 
 								}
-								// l is the cursor index where the previous batch stopped, so this
-								// batch continues after it.
-								new ConversationOperation2(l).execute();
+								// nextRow is the cursor index where the previous batch stopped,
+								// so this batch continues after it.
+								new NextConversationOperation(nextRow).execute();
 							}
 						};
 						lv.setOnRefreshListener(refreshlistener);
@@ -778,8 +778,8 @@ public class Compose extends Activity implements View.OnClickListener {
 					}
 				}
 				c.close();
-				// A new first batch: its progress dialog shows while l is 0.
-				l = 0;
+				// A new first batch: its progress dialog shows while nextRow is 0.
+				nextRow = 0;
 				new ConversationOperation(0).execute();
 				refreshlistener = new PullToRefreshListView.OnRefreshListener() {
 					public void onRefresh() {
@@ -788,7 +788,7 @@ public class Compose extends Activity implements View.OnClickListener {
 						} catch (final InterruptedException e) {
 
 						}
-						new ConversationOperation2(l).execute();
+						new NextConversationOperation(nextRow).execute();
 					}
 				};
 				lv.setOnRefreshListener(refreshlistener);
@@ -1640,17 +1640,17 @@ public class Compose extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private class ConversationOperation2 extends
+	private class NextConversationOperation extends
 			AsyncTask<String, Void, String> {
 		ProgressDialog pd;
 		private int k = 0;
 		boolean not_equal_flag = false;
-		int i1;
+		int startRow;
 		// The rows shown and the next batch; conversation takes them in onPostExecute.
 		ArrayList<SmsInfo> rows = new ArrayList<SmsInfo>();
 
-		public ConversationOperation2(int i) {
-			i1 = i;
+		public NextConversationOperation(int i) {
+			startRow = i;
 		}
 
 		@Override
@@ -1672,9 +1672,9 @@ public class Compose extends Activity implements View.OnClickListener {
 					not_equal_flag = false;
 
 					// Stops after ten matching rows and stores the index of the next unexamined
-					// row in l. If the thread ends first, l keeps its old value.
+					// row in nextRow. If the thread ends first, nextRow keeps its old value.
 					if (k >= 10) {
-						l = i;
+						nextRow = i;
 						break;
 					}
 					if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null
@@ -1682,9 +1682,9 @@ public class Compose extends Activity implements View.OnClickListener {
 						// A recipient without a thread (thread_id null) matches no row.
 						if (c.getString(c.getColumnIndexOrThrow("thread_id"))
 								.equalsIgnoreCase(thread_id)) {
-							// Rows before i1 are scanned but not collected, and they do not count
-							// toward the ten.
-							if (i >= i1) {
+							// Rows before startRow are scanned but not collected, and they do
+							// not count toward the ten.
+							if (i >= startRow) {
 								SmsInfo smsinfo = new SmsInfo();
 								smsinfo.setS_id(c.getString(
 										c.getColumnIndexOrThrow("_id"))
@@ -1773,7 +1773,7 @@ public class Compose extends Activity implements View.OnClickListener {
 
 	private class ConversationOperation extends
 			AsyncTask<String, Void, String> {
-		int i1;
+		int startRow;
 		ProgressDialog pd;
 		private int k = 0;
 		boolean not_equal_flag = false;
@@ -1783,9 +1783,9 @@ public class Compose extends Activity implements View.OnClickListener {
 		 */
 		public ConversationOperation(int i) {
 			if (i == 0) {
-				i1 = i;
+				startRow = i;
 			} else {
-				i1 = i + 1;
+				startRow = i + 1;
 			}
 		}
 
@@ -1793,7 +1793,7 @@ public class Compose extends Activity implements View.OnClickListener {
 		protected void onPreExecute() {
 			// The dialog is created only for the first batch. Its maximum of 10 matches the batch
 			// size.
-			if (l == 0) {
+			if (nextRow == 0) {
 				pd = new ProgressDialog(Compose.this, ProgressDialog.THEME_HOLO_LIGHT);
 				pd.setCancelable(true);
 				pd.setMessage(getResources().getString(
@@ -1815,13 +1815,13 @@ public class Compose extends Activity implements View.OnClickListener {
 			conversation = new ArrayList<SmsInfo>();
 			conves = new ArrayList<SmsInfo>();
 			if (c.moveToFirst()) {
-				for (int i = i1; i < c.getCount(); i++) {
+				for (int i = startRow; i < c.getCount(); i++) {
 
 					not_equal_flag = false;
 
 					if (k >= 10) {
 						System.out.println("value of i " + i);
-						l = i;
+						nextRow = i;
 						break;
 					}
 					if (c.getString(c.getColumnIndexOrThrow("thread_id")) != null
@@ -1947,7 +1947,7 @@ public class Compose extends Activity implements View.OnClickListener {
 
 					}
 					c.close();
-					l = 0;
+					nextRow = 0;
 					new ConversationOperation(0).execute();
 					refreshlistener = new PullToRefreshListView.OnRefreshListener() {
 						public void onRefresh() {
@@ -1956,7 +1956,7 @@ public class Compose extends Activity implements View.OnClickListener {
 							} catch (final InterruptedException e) {
 
 							}
-							new ConversationOperation2(l).execute();
+							new NextConversationOperation(nextRow).execute();
 						}
 					};
 					lv.setOnRefreshListener(refreshlistener);

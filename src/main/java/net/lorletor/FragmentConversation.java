@@ -75,7 +75,7 @@ public class FragmentConversation extends BaseFragment {
 	private Typeface typeFace;
 	private SharedPreferences settings;
 	public static final String PREFS_NAME = "UserCredentials";
-	int l = 0;
+	int nextRow = 0;
 	String prev_val = "";
 	int m_limit, l_limit;
 	PullAndLoadListView lv1;
@@ -586,7 +586,7 @@ public class FragmentConversation extends BaseFragment {
 
 				@Override
 				public void onRefresh() {
-					new ConversationOperation2(l).execute();
+					new NextConversationOperation(nextRow).execute();
 				}
 			};
 			// Setting the refresh listener to the listview
@@ -813,14 +813,14 @@ public class FragmentConversation extends BaseFragment {
 										R.layout.sms_row, conversation));
 							} else {
 
-								// A new first page: its progress dialog shows while l is 0.
-								l = 0;
+								// A new first page: its progress dialog shows while nextRow is 0.
+								nextRow = 0;
 								new ConversationOperation(0).execute();
 								refreshlistener = new OnRefreshListener() {
 
 									@Override
 									public void onRefresh() {
-										new ConversationOperation2(l)
+										new NextConversationOperation(nextRow)
 												.execute();
 									}
 								};
@@ -1312,17 +1312,17 @@ public class FragmentConversation extends BaseFragment {
 		private int k = 0;
 		ProgressDialog pd;
 		boolean not_equal_flag = false;
-		int i1;
+		int startRow;
 
 		/**
 		 * Only 0 starts at row 0. Any other value skips the row it names and starts one after it.
 		 */
-		public ConversationOperation(int l) {
+		public ConversationOperation(int row) {
 
-			if (l == 0) {
-				i1 = l;
+			if (row == 0) {
+				startRow = row;
 			} else {
-				i1 = l + 1;
+				startRow = row + 1;
 			}
 
 		}
@@ -1336,15 +1336,15 @@ public class FragmentConversation extends BaseFragment {
 			conves = new ArrayList<SmsInfo>();
 			if (c.moveToFirst()) {
 				// Walks the whole SMS provider, all threads, in its default order, starting at row
-				// i1. k counts only rows of this thread. When the tenth match has been taken, the
-				// next iteration stores that row index in the outer l and stops. If fewer than ten
-				// matches exist, l is left as it was.
-				for (int i = i1; i < c.getCount(); i++) {
+				// startRow. k counts only rows of this thread. When the tenth match has been taken,
+				// the next iteration stores that row index in the outer nextRow and stops. If fewer
+				// than ten matches exist, nextRow is left as it was.
+				for (int i = startRow; i < c.getCount(); i++) {
 
 					not_equal_flag = false;
 
 					if (k >= 10) {
-						l = i;
+						nextRow = i;
 						break;
 					}
 
@@ -1455,9 +1455,9 @@ public class FragmentConversation extends BaseFragment {
 
 		@Override
 		protected void onPreExecute() {
-			// The dialog is created only while the outer l is still 0. Its maximum of 10 matches
-			// the page size counted by k.
-			if (l == 0) {
+			// The dialog is created only while the outer nextRow is still 0. Its maximum of 10
+			// matches the page size counted by k.
+			if (nextRow == 0) {
 				pd = new ProgressDialog(mActivity,
 						ProgressDialog.THEME_HOLO_LIGHT);
 				pd.setCancelable(true);
@@ -1479,18 +1479,18 @@ public class FragmentConversation extends BaseFragment {
 		}
 	}
 
-	private class ConversationOperation2 extends AsyncTask<String, Void, String> {
+	private class NextConversationOperation extends AsyncTask<String, Void, String> {
 		private int k = 0;
 		ProgressDialog pd;
 		boolean not_equal_flag = false;
 
-		int i1;
+		int startRow;
 		// The pages shown and the next one; conversation takes them in onPostExecute.
 		ArrayList<SmsInfo> rows = new ArrayList<SmsInfo>();
 
-		public ConversationOperation2(int l) {
+		public NextConversationOperation(int row) {
 
-			i1 = l;
+			startRow = row;
 
 		}
 
@@ -1507,7 +1507,7 @@ public class FragmentConversation extends BaseFragment {
 
 					if (k >= 10) {
 						System.out.println("value of i " + i);
-						l = i;
+						nextRow = i;
 						break;
 					}
 
@@ -1518,12 +1518,12 @@ public class FragmentConversation extends BaseFragment {
 										c.getColumnIndexOrThrow("thread_id"))
 										.toString())) {
 
-							// Rescans from row 0 but adds only matches at or after i1, the row
+							// Rescans from row 0 but adds only matches at or after startRow, the row
 							// where the previous page stopped. Earlier pages come back from
 							// conves, so the list grows by up to ten older rows. For example, if
 							// the first page stopped at row 40, this adds matches from row 40 on
-							// and sets l past the tenth of them.
-							if (i >= i1) {
+							// and sets nextRow past the tenth of them.
+							if (i >= startRow) {
 
 								SmsInfo smsinfo = new SmsInfo();
 

@@ -228,10 +228,10 @@ public class FragmentMainSMS extends BaseFragment {
 				// On API 11 and above the pool executor lets the load run without queuing behind
 				// other AsyncTasks on the default serial executor.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					new LongOperation(0).executeOnExecutor(
+					new InboxOperation(0).executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
-					new LongOperation(0).execute();
+					new InboxOperation(0).execute();
 				}
 
 				lv.setOnLoadMoreListener(new SwipeMenuListView.OnLoadMoreListener() {
@@ -239,10 +239,10 @@ public class FragmentMainSMS extends BaseFragment {
 					@Override
 					public void onLoadMore() {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-							new LongOperation2(l).executeOnExecutor(
+							new NextInboxOperation(nextRow).executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
-							new LongOperation2(l).execute();
+							new NextInboxOperation(nextRow).execute();
 						}
 					}
 				});
@@ -284,7 +284,7 @@ public class FragmentMainSMS extends BaseFragment {
 	/**
 	 * Shared page offset for load-more. It is reset to 0 each time a page of ten fills.
 	 */
-	int l = 0;
+	int nextRow = 0;
 
 	/**
 	 * Reads every row of the SMS provider, keeping id, address, body, read and date for each.
@@ -522,14 +522,14 @@ public class FragmentMainSMS extends BaseFragment {
 	}
 
 	// Loads up to ten conversations from the SMS provider, one entry per thread.
-	private class LongOperation extends AsyncTask<String, Void, String> {
+	private class InboxOperation extends AsyncTask<String, Void, String> {
 		ProgressDialog pd;
 		private int k = 0;
 		boolean not_equal_flag = false;
-		int i1;
+		int startRow;
 
-		public LongOperation(int l) {
-			i1 = l;
+		public InboxOperation(int row) {
+			startRow = row;
 		}
 
 		@Override
@@ -550,15 +550,15 @@ public class FragmentMainSMS extends BaseFragment {
 			smsIn = new ArrayList<SmsInfo>();
 			if (c.moveToFirst()) {
 
-				// Iterates the shared cursor while i counts up from i1; k counts only the
+				// Iterates the shared cursor while i counts up from startRow; k counts only the
 				// conversations actually accepted.
-				for (int i = i1; i < c.getCount(); i++) {
+				for (int i = startRow; i < c.getCount(); i++) {
 					not_equal_flag = false;
-					// Ten accepted conversations end one page, matching pd.setMax(10). Resetting l
-					// sends the next load-more back to its base offset.
+					// Ten accepted conversations end one page, matching pd.setMax(10). Resetting
+					// nextRow sends the next load-more back to its base offset.
 					if (k >= 10) {
 						System.out.println("value of i " + i);
-						l = 0;
+						nextRow = 0;
 						break;
 					}
 					// With smsInfo still empty this loop does not run and not_equal_flag stays
@@ -770,24 +770,24 @@ public class FragmentMainSMS extends BaseFragment {
 	}
 
 	@SuppressWarnings("deprecation")
-	private class LongOperation2 extends AsyncTask<String, Void, String> {
+	private class NextInboxOperation extends AsyncTask<String, Void, String> {
 		ProgressDialog pd;
 		private int k = 0;
 		boolean not_equal_flag = false;
-		int i1;
+		int startRow;
 		// The rows on screen and those found after them; the list view's own list changes only
 		// in onPostExecute, on the main thread.
 		ArrayList<SmsInfo> rows;
 		int shown;
 
 		/**
-		 * i1 ends up one past the value passed in. Only the local parameter is incremented; the
-		 * field l is not changed.
+		 * startRow ends up one past the value passed in. Only the local parameter is incremented;
+		 * the field nextRow is not changed.
 		 */
-		public LongOperation2(int l) {
+		public NextInboxOperation(int row) {
 
-			l += 1;
-			i1 = l;
+			row += 1;
+			startRow = row;
 		}
 
 		@Override
@@ -803,13 +803,13 @@ public class FragmentMainSMS extends BaseFragment {
 			final Cursor c = contentResolver.query(uri, projection, selection,
 					selectionArgs, sortOrder);
 
-			if (c.moveToPosition(i1)) {
+			if (c.moveToPosition(startRow)) {
 
-				for (int i = i1; i < c.getCount(); i++) {
+				for (int i = startRow; i < c.getCount(); i++) {
 					not_equal_flag = false;
 					if (k >= 10) {
 						System.out.println("value of i " + i);
-						l = 0;
+						nextRow = 0;
 						break;
 					}
 					// Compares against the list already on screen, so threads shown on earlier
